@@ -1,6 +1,5 @@
 package com.qualaza.dongwu;
 
-import android.app.Application;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
@@ -17,11 +16,12 @@ import com.qualaza.dongwu.entity.ad.InsideAd;
 import com.qualaza.dongwu.entity.program.Program;
 import com.qualaza.dongwu.net.DongwuHttpStack;
 import com.qualaza.dongwu.net.RequestManager;
-import com.qualaza.dongwu.net.volley.VolleyLog;
+import com.android.volley.VolleyLog;
 import com.qualaza.dongwu.utils.ActivityMgrUtils;
 import com.qualaza.dongwu.utils.FileUtils;
 import com.qualaza.dongwu.utils.NetUtils;
 import com.qualaza.dongwu.utils.PreferenceUtils;
+import com.qualaza.dongwu.utils.RadioApplication;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +30,7 @@ import java.util.HashMap;
  * Holds process-wide shared objects. All the static fields stay null until onCreate runs init(),
  * so the static getters return null if they are called before that.
  */
-public class App extends Application {
+public class App extends RadioApplication {
 	private static Context mContext;
 	private static App singleton;
 	private static NetUtils netUtils;

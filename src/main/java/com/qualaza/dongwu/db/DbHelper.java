@@ -16,11 +16,19 @@ public class DbHelper extends SQLiteOpenHelper {
 	 * Both statics are overwritten by every constructor call, so the one-argument constructor uses
 	 * the name and version of the last helper built.
 	 */
-	public static int VERSION = 3;
+	public static int VERSION = 4;
 	public static String version_name = "dongwu_db"; // 数据库名字
 	
 	private static final String DATABASE_CREATE_PHOTOADSHOW  = "create table if not exists photoADShow(_id INTEGER PRIMARY KEY AUTOINCREMENT," +
 			"adId VARCHAR,showTime VARCHAR,showNum INTEGER);";
+	
+	// 下载列表 (DownloadEntityController) and 播放历史 (HisProgramController), added in version 4
+	private static final String DATABASE_CREATE_DOWNLOAD_ENTITY = "create table if not exists download_entity(id VARCHAR PRIMARY KEY," +
+			"status VARCHAR,progress INTEGER,file_size INTEGER,path VARCHAR,title VARCHAR,pub_date VARCHAR,pub_date_ms INTEGER," +
+			"create_time INTEGER,catid VARCHAR,url VARCHAR,web_url VARCHAR,description VARCHAR,issue VARCHAR,photo VARCHAR," +
+			"big_photo VARCHAR,category VARCHAR,sort_index INTEGER);";
+	private static final String DATABASE_CREATE_HIS_PROGRAM = "create table if not exists his_program(audio_id VARCHAR PRIMARY KEY," +
+			"title VARCHAR,audio_url VARCHAR,pub_date VARCHAR,page_num INTEGER);";
 	
 	public DbHelper(Context context) { 
 		this(context,version_name, null, VERSION);
@@ -40,12 +48,15 @@ public class DbHelper extends SQLiteOpenHelper {
 		db.execSQL("create table if not exists memory_audio(playtime VARCHAR,alltime VARCHAR,playprogress INTEGER,"+
 					"seekbarprogress INTEGER,audioid INTEGER,audiotitle VARCHAR,audiourl VARCHAR);");
 		db.execSQL(DATABASE_CREATE_PHOTOADSHOW);
+		db.execSQL(DATABASE_CREATE_DOWNLOAD_ENTITY);
+		db.execSQL(DATABASE_CREATE_HIS_PROGRAM);
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// No table is altered on upgrade; the only effect is resetting the show_guide_image
-		// preference to 0.
+		// No table is altered on upgrade: the tables an older database lacks are created, and the
+		// show_guide_image preference is reset to 0.
+		onCreate(db);
 		PreferenceUtils preferenceUtils = new PreferenceUtils(context);
 		preferenceUtils.savePreferenceInt("show_guide_image", 0);
 	}

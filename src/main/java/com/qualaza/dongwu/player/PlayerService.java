@@ -599,8 +599,8 @@ public class PlayerService extends Service {
 							msg.what = 2001;
 							msg.obj = currProgram;
 							mPlayerHandler.sendMessage(msg);
-							Thread.sleep(1000);
 						}
+						Thread.sleep(1000);
 					}
 				}
 				overOperate();

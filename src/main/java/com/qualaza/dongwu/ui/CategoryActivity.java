@@ -26,7 +26,7 @@ import com.qualaza.dongwu.entity.program.HisProgram;
 import com.qualaza.dongwu.entity.program.Program;
 import com.qualaza.dongwu.entity.program.Programs;
 import com.qualaza.dongwu.net.DongwuHttpStack;
-import com.qualaza.dongwu.net.volley.Response;
+import com.android.volley.Response;
 import com.qualaza.dongwu.player.PlayerManager;
 import com.qualaza.dongwu.ui.base.PlayBaseActivity;
 import com.qualaza.dongwu.utils.PlayerUtils;

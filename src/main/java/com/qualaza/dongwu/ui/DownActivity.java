@@ -30,7 +30,7 @@ import com.qualaza.dongwu.entity.download.DownloadEntity;
 import com.qualaza.dongwu.entity.program.Program;
 import com.qualaza.dongwu.entity.program.Programs;
 import com.qualaza.dongwu.net.DongwuHttpStack;
-import com.qualaza.dongwu.net.volley.Response;
+import com.android.volley.Response;
 import com.qualaza.dongwu.ui.base.BaseActivity;
 import com.qualaza.dongwu.utils.PlayerUtils;
 import com.qualaza.dongwu.utils.ScreenUtils;

@@ -24,6 +24,7 @@ import com.qualaza.dongwu.entity.program.Program;
 import com.qualaza.dongwu.player.PlayerManager;
 import com.qualaza.dongwu.ui.base.PlayBaseActivity;
 import com.qualaza.dongwu.utils.PlayerUtils;
+import com.qualaza.dongwu.utils.PreferenceUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -93,9 +94,9 @@ public class DownManagerActivity extends PlayBaseActivity implements OnClickList
 		if (entities == null) {
 			return;
 		}
-		// With "updateById" set, only the changed entity is redrawn. Otherwise every queued entity
+		// With KEY_IS_UPDATE_BY_ID set, only the changed entity is redrawn. Otherwise every queued entity
 		// is redrawn in queue order.
-		if (App.getPreferenceUtils().getPreferenceBoolean("updateById")) {
+		if (App.getPreferenceUtils().getPreferenceBoolean(PreferenceUtils.KEY_IS_UPDATE_BY_ID)) {
 			if(downManagerAdapter != null){
 				downManagerAdapter.updateView(currDE);
 			}

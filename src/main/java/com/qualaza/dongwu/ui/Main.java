@@ -44,8 +44,6 @@ import android.widget.Toast;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
-import cn.sharesdk.onekeyshare.OnekeyShare;
-import cn.sharesdk.onekeyshare.ShareContentCustomizeCallback;
 
 import com.baidu.mobstat.StatService;
 import com.qualaza.dongwu.R;
@@ -57,6 +55,8 @@ import com.qualaza.dongwu.object.Audio;
 import com.qualaza.dongwu.object.AudioList;
 import com.qualaza.dongwu.object.ConfigBean;
 import com.qualaza.dongwu.service.PlayerService;
+import com.qualaza.dongwu.share.onekeyshare.OnekeyShare;
+import com.qualaza.dongwu.share.onekeyshare.ShareContentCustomizeCallback;
 import com.qualaza.dongwu.thread.DoGetThread;
 import com.qualaza.dongwu.thread.LoadAudioListThread;
 import com.qualaza.dongwu.thread.SaveAdvertiesThread;
@@ -697,7 +697,7 @@ public class Main extends Activity {
 	}
 
 	private void loadMoreAudioListData() {
-		loadMore_bt = (Button) findViewById(R.id.loadmore_bt);
+		loadMore_bt = (Button) footerView.findViewById(R.id.loadmore_bt);
 		if (loadMore_bt != null) {
 			loadMore_bt.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

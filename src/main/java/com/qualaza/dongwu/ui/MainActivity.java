@@ -30,7 +30,7 @@ import com.qualaza.dongwu.entity.program.HisProgram;
 import com.qualaza.dongwu.entity.program.Program;
 import com.qualaza.dongwu.entity.program.Programs;
 import com.qualaza.dongwu.net.ConnectionChangeReceiver;
-import com.qualaza.dongwu.net.volley.Response;
+import com.android.volley.Response;
 import com.qualaza.dongwu.player.PlayListener;
 import com.qualaza.dongwu.player.PlayerFactory;
 import com.qualaza.dongwu.player.PlayerManager;

@@ -20,7 +20,7 @@ import com.qualaza.dongwu.App;
 import com.qualaza.dongwu.R;
 import com.qualaza.dongwu.entity.ConfigUrl;
 import com.qualaza.dongwu.entity.VersionInfo;
-import com.qualaza.dongwu.net.volley.Response;
+import com.android.volley.Response;
 import com.qualaza.dongwu.ui.base.BaseActivity;
 import com.qualaza.dongwu.utils.FileUtils;
 import com.qualaza.dongwu.utils.NetUtils;

@@ -361,11 +361,11 @@ public class Settings extends Activity implements View.OnClickListener {
 			checkUpdate();
 			break;
 		case R.id.aboutUsContainer:
-			Intent intent = new Intent(this,About.class);
+			Intent intent = new Intent(this,AboutActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.moreAppContainer:
-			Intent moreAppIntent = new Intent(this, MoreApplication.class);
+			Intent moreAppIntent = new Intent(this, MoreActivity.class);
 			startActivity(moreAppIntent);
 			break;
 		case R.id.feedbackContainer:

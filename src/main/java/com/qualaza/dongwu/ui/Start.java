@@ -69,6 +69,7 @@ public class Start extends Activity {
 		startAdView = (AdvertisePhotoView) findViewById(R.id.start_ad_view);
 		preUtil = new PreferenceUtils(this);
 		fileIO = new FileIOUtils(this);
+		dbService = new DBMemoryAudioService(this);
 
 		handler = new Handler() {
 			@Override

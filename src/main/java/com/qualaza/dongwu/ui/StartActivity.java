@@ -21,7 +21,7 @@ import com.qualaza.dongwu.entity.VersionInfo;
 import com.qualaza.dongwu.entity.ad.InsideAd;
 import com.qualaza.dongwu.entity.ad.OpeningAd;
 import com.qualaza.dongwu.entity.program.ProgramList;
-import com.qualaza.dongwu.net.volley.Response;
+import com.android.volley.Response;
 import com.qualaza.dongwu.ui.base.BaseActivity;
 
 import java.io.UnsupportedEncodingException;

@@ -8,10 +8,10 @@ import android.widget.Toast;
 
 import com.qualaza.dongwu.App;
 import com.qualaza.dongwu.net.RequestManager;
-import com.qualaza.dongwu.net.volley.Response;
-import com.qualaza.dongwu.net.volley.TimeoutError;
-import com.qualaza.dongwu.net.volley.VolleyError;
-import com.qualaza.dongwu.net.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * 

@@ -36,7 +36,7 @@ import com.qualaza.dongwu.entity.ad.InsideAd;
 import com.qualaza.dongwu.entity.download.DownloadEntity;
 import com.qualaza.dongwu.entity.program.Program;
 import com.qualaza.dongwu.entity.program.Programs;
-import com.qualaza.dongwu.net.volley.Response;
+import com.android.volley.Response;
 import com.qualaza.dongwu.player.PlayerManager;
 import com.qualaza.dongwu.player.PlayerStatus;
 import com.qualaza.dongwu.player.PlayerWatcher;

@@ -1,0 +1,86 @@
+package com.qualaza.dongwu.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.qualaza.dongwu.App;
+import com.qualaza.dongwu.entity.download.DownloadEntity;
+import com.qualaza.dongwu.entity.program.Program;
+import com.qualaza.dongwu.ui.StartActivity;
+import com.qualaza.dongwu.ui.base.BaseActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilsTest {
+
+	@Test
+	public void issueMapsToTheListPageStartActivityBuilt() {
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).create().get();
+		ReflectionHelpers.callInstanceMethod(start, "initProgramList",
+				ClassParameter.from(String.class, "{\"programCount\":\"120\",\"programs\":[]}"));
+		assertEquals("[120-101, 100-51, 50-1]", App.getInstance().getPeriodList().toString());
+		assertEquals(3, PlayerUtils.getPageNumWithIssue("120"));
+		assertEquals(3, PlayerUtils.getPageNumWithIssue("101"));
+		assertEquals(2, PlayerUtils.getPageNumWithIssue("100"));
+		assertEquals(2, PlayerUtils.getPageNumWithIssue("51"));
+		assertEquals(1, PlayerUtils.getPageNumWithIssue("01"));
+		// not on any page: the newest
+		assertEquals(3, PlayerUtils.getPageNumWithIssue("121"));
+	}
+
+	@Test
+	public void programAndDownloadEntityConvertBothWays() {
+		Program p = new Program();
+		p.setAudioId("9120");
+		p.setCatId("3");
+		p.setTitle("第120期");
+		p.setAudioUrl("http://media.example/audio/120.mp3");
+		p.setWebUrl("http://app.example/120.html");
+		p.setDescription("说明");
+		p.setIssue("120");
+		p.setPhoto("s.jpg");
+		p.setBigThumb("b.jpg");
+		p.setCategory("文化");
+		DownloadEntity e = PlayerUtils.regroupEntity(p);
+		assertEquals(FileUtils.DOWNPATH + "120.mp3", e.getPath());
+		assertEquals("NOTHING", e.getStatus().name());
+		assertTrue(Math.abs(System.currentTimeMillis() - Long.parseLong(e.getCreateTime())) < 60000);
+		Program back = PlayerUtils.regroupProgram(e);
+		assertEquals("9120 3 第120期 http://media.example/audio/120.mp3 http://app.example/120.html 说明 120 s.jpg b.jpg 文化",
+				back.getAudioId() + " " + back.getCatId() + " " + back.getTitle() + " " + back.getAudioUrl() + " "
+						+ back.getWebUrl() + " " + back.getDescription() + " " + back.getIssue() + " " + back.getPhoto()
+						+ " " + back.getBigThumb() + " " + back.getCategory());
+		// no file name in the URL: nothing to download
+		p.setAudioUrl("http://media.example/audio/");
+		assertNull(PlayerUtils.regroupEntity(p));
+	}
+
+	@Test
+	public void activityStackPopsAndPopsAll() {
+		BaseActivity first = Robolectric.buildActivity(BaseActivity.class).create().get();
+		BaseActivity second = Robolectric.buildActivity(BaseActivity.class).create().get();
+		BaseActivity third = Robolectric.buildActivity(BaseActivity.class).create().get();
+		third.back();
+		third.back();
+		assertTrue(third.isFinishing());
+		assertFalse(second.isFinishing());
+		App.getActivityManager().popAllActivity();
+		assertTrue(first.isFinishing() && second.isFinishing());
+	}
+
+	@Test
+	public void shareTextIsCutToTheBudget() {
+		String cut = TextUtils.substring("冬吴相对论abc", 9, "...");
+		assertEquals("冬吴相...", cut);
+		assertEquals(9, TextUtils.getStringCount(cut));
+		assertEquals(0, TextUtils.getStringCount(null));
+	}
+}
