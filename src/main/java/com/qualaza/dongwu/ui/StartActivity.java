@@ -329,6 +329,7 @@ public class StartActivity extends BaseActivity {
 		int pageDivisorCount = totalCount / 50;
 		int pageRemainderCount = totalCount % 50;
 		// 用列表页签显示节目范围，按照倒序排列
+		App.getInstance().getPeriodList().clear();
 		if (pageRemainderCount > 0) {
 			String periodVal = (pageDivisorCount * 50
 					+ pageRemainderCount)

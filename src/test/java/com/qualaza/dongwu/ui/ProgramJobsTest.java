@@ -1,0 +1,272 @@
+package com.qualaza.dongwu.ui;
+
+import static com.qualaza.dongwu.ProgramRun.device;
+import static com.qualaza.dongwu.ProgramRun.home;
+import static com.qualaza.dongwu.ProgramRun.launch;
+import static com.qualaza.dongwu.ProgramRun.started;
+import static com.qualaza.dongwu.ProgramRun.text;
+import static com.qualaza.dongwu.player.PlayerManagerTest.await;
+import static com.qualaza.dongwu.player.PlayerManagerTest.deliver;
+import static com.qualaza.dongwu.player.PlayerManagerTest.isPlaying;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+
+import com.qualaza.dongwu.App;
+import com.qualaza.dongwu.R;
+import com.qualaza.dongwu.download.DownloadService;
+import com.qualaza.dongwu.entity.download.DownloadEntity;
+import com.qualaza.dongwu.player.PlayerFactory;
+import com.qualaza.dongwu.player.PlayerService;
+import com.qualaza.dongwu.widget.RelateItemLayout;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import server.DongwuServer;
+
+/** The program's start, home screen and player bar, against the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class ProgramJobsTest {
+	static final String APP = "http://app.example", MEDIA = "http://media.example";
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		DongwuServer.start(80);
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		DongwuServer.start(80).stop();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void startRereadsOrRefetchesTheConfigAndOffersANewVersion() throws Exception {
+		home(launch(), device());
+		// Saved after the server's Last-Modified: the saved file is read.
+		String saved = App.getFileUtils().loadFile("config_url");
+		App.getFileUtils().saveFile("config_url", saved.replace("client=android", "client=saved"));
+		StartActivity start = launch();
+		assertEquals(MainActivity.class.getName(), started(start).getComponent().getClassName());
+		assertTrue(App.getInstance().getConfigUrl().getAudioNewListsUrl().endsWith("client=saved"));
+		assertEquals(3, App.getInstance().getPeriodList().size());// built anew in the same process
+		// Saved before it: fetched again; the last version check over 24 hours old, a newer version is offered.
+		App.getPreferenceUtils().savePreferenceLong("last_load_config_ms_time", 1);
+		App.getPreferenceUtils().savePreferenceLong("check_update_ms_time", System.currentTimeMillis() - 25 * 3600 * 1000L);
+		shadowOf(start.getPackageManager()).getInternalMutablePackageInfo(start.getPackageName()).versionCode = 19;
+		start = launch();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("新版本说明\n修复若干问题", shadowOf(dialog).getMessage().toString());
+		assertTrue(App.getFileUtils().loadFile("config_url").contains("client=android"));
+		assertTrue(App.getInstance().getConfigUrl().getAudioNewListsUrl().endsWith("client=android"));
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(MainActivity.class.getName(), started(start).getComponent().getClassName());
+	}
+
+	@Test
+	public void homePlaysTheStartAdLoadsTheIssueOpensScreensAndExits() throws Exception {
+		MainActivity main = home(launch(), device());
+		// The start audio ad plays under the transparent dialog, which goes when it ends.
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertTrue(isPlaying(ReflectionHelpers.getField(PlayerFactory.getInstance(), "mediaPlayer"), MEDIA + "/ad/start.mp3"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertFalse(dialog.isShowing());
+		// The current issue's list (the newest page, 120 down to 101) is the player's.
+		assertEquals(20, App.getInstance().getCurrPlayList().size());
+		assertEquals("Main", App.getPreferenceUtils().getPreferenceStr("which_module"));
+		assertEquals(View.GONE, main.findViewById(R.id.progressBarLayout).getVisibility());
+
+		int[] buttons = {R.id.emotionIB, R.id.searchIV, R.id.downManagerIV, R.id.settingIV};
+		Class<?>[] screens = {CategoryActivity.class, SearchActivity.class, DownManagerActivity.class, SettingActivity.class};
+		for (int i = 0; i < buttons.length; i++) {
+			main.findViewById(buttons[i]).performClick();
+			Intent intent = shadowOf(main).getNextStartedActivity();
+			assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+			assertEquals(i == 0 ? main.getString(R.string.emotion) : null, intent.getStringExtra("ser_category"));
+		}
+
+		// The auto-close timer follows the preference each time its broadcast comes.
+		App.getPreferenceUtils().savePreferenceInt("timing_close_val", 30);
+		main.sendBroadcast(new Intent("AUTO_CLOSE_ACTION"));
+		idle();
+		Timer timer = ReflectionHelpers.getField(main, "autoCloseTimer");
+		assertNotNull(timer);
+		main.sendBroadcast(new Intent("AUTO_CLOSE_ACTION"));
+		idle();
+		assertNotSame(timer, ReflectionHelpers.getField(main, "autoCloseTimer"));
+		TimerTask none = new TimerTask() {
+			public void run() {
+			}
+		};
+		assertThrows(IllegalStateException.class, () -> timer.schedule(none, 1000));// cancelled
+		App.getPreferenceUtils().savePreferenceInt("timing_close_val", 0);
+		main.sendBroadcast(new Intent("AUTO_CLOSE_ACTION"));
+		idle();
+		Timer last = ReflectionHelpers.getField(main, "autoCloseTimer");
+		assertThrows(IllegalStateException.class, () -> last.schedule(none, 1000));
+
+		// Back once warns, twice exits.
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(main.getString(R.string.exit_app), ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(main.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	/** The download the app handed to DownloadService last. */
+	static DownloadEntity queued() {
+		Intent intent;
+		do {
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (!intent.hasExtra("key_download_entity"));
+		assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
+		return (DownloadEntity) intent.getSerializableExtra("key_download_entity");
+	}
+
+	static void fling(View view, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 100, 0));
+	}
+
+	@Test
+	public void playerBarPlaysPagesSeeksSharesCommentsDownloadsAndRelates() throws Exception {
+		// Left last time at issue 101, the oldest of the newest page.
+		App.getPreferenceUtils().savePreferenceStr("program_id", "9101");
+		App.getPreferenceUtils().savePreferenceStr("curr_issue", "101");
+		App.getPreferenceUtils().savePreferenceStr("curr_title", "上次的节目");
+		PlayerService service = device();
+		MainActivity main = home(launch(), service);
+		assertEquals("上次的节目", text(main, R.id.bottomTitleTV));
+		MediaPlayer player = ReflectionHelpers.getField(service, "mediaPlayer");
+
+		// Play: buffering shown until prepared, then the progress.
+		main.findViewById(R.id.playIV).performClick();
+		deliver(service);
+		assertEquals("9101", App.getInstance().getCurrentProgram().getAudioId());
+		assertEquals(App.getInstance().getCurrentProgram().getTitle(), text(main, R.id.bottomTitleTV));
+		await(() -> isPlaying(player, MEDIA + "/audio/9101.mp3"));
+		await(() -> main.findViewById(R.id.bufferLL).getVisibility() == View.GONE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		await(() -> text(main, R.id.bottomTimeTV).equals("00:05/01:00"));
+		View content = ((PopupWindow) ReflectionHelpers.getField(main, "mPopupWindow")).getContentView();
+		SeekBar seekBar = content.findViewById(R.id.seekBar);
+		assertEquals(60000, seekBar.getMax());
+		MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(player, "mOnBufferingUpdateListener");
+		buffering.onBufferingUpdate(player, 40);
+		idle();
+		assertEquals(24000, seekBar.getSecondaryProgress());
+		// Seek by the bar.
+		SeekBar.OnSeekBarChangeListener seek = shadowOf(seekBar).getOnSeekBarChangeListener();
+		seek.onStartTrackingTouch(seekBar);
+		seekBar.setProgress(30000);
+		seek.onStopTrackingTouch(seekBar);
+		deliver(service);
+		assertTrue(player.getCurrentPosition() >= 30000);
+		// Pause and play on.
+		main.findViewById(R.id.playIV).performClick();
+		deliver(service);
+		assertFalse(player.isPlaying());
+		main.findViewById(R.id.playIV).performClick();
+		deliver(service);
+		assertTrue(player.isPlaying());
+
+		// The intro popup: the show ad first, opening its page; flipped to the intro after 4 s.
+		main.findViewById(R.id.bottomRL).performClick();
+		assertEquals(View.VISIBLE, content.findViewById(R.id.showAdIV).getVisibility());
+		content.findViewById(R.id.showAdIV).performClick();
+		Intent web = shadowOf(main).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals(APP + "/download/html/moreapp_dongwu_android.html", web.getStringExtra("ser_web_view"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(View.GONE, content.findViewById(R.id.showAdIV).getVisibility());
+		assertEquals(View.VISIBLE, content.findViewById(R.id.programIntroRL).getVisibility());
+
+		// Prev from 101 loads page 2 and plays its newest (100); next from 100 loads page 3 and plays 101.
+		content.findViewById(R.id.programIntroPrevIV).performClick();
+		await(() -> {
+			deliver(service);
+			return isPlaying(player, MEDIA + "/audio/9100.mp3");
+		});
+		assertEquals("100", App.getPreferenceUtils().getPreferenceStr("curr_issue"));
+		content.findViewById(R.id.programIntroNextIV).performClick();
+		await(() -> {
+			deliver(service);
+			return isPlaying(player, MEDIA + "/audio/9101.mp3");
+		});
+
+		// Share and comment.
+		content.findViewById(R.id.programIntroShareIV).performClick();
+		assertEquals("分享到", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		content.findViewById(R.id.programIntroComment).performClick();
+		assertEquals(CommentActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		// Download: on mobile data after the confirm dialog, on Wi-Fi at once.
+		content.findViewById(R.id.programIntroDownIV).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.findViewById(R.id.okBtn).performClick();
+		assertFalse(confirm.isShowing());
+		assertEquals("9101", queued().getId());
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Activity.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		content.findViewById(R.id.programIntroDownIV).performClick();
+		assertEquals(confirm, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("9101", queued().getId());
+
+		// Related programs on the second page; one tapped plays from its issue's page.
+		fling(content.getRootView(), 300, 50);
+		LinearLayout related = content.findViewById(R.id.relateProgramLL);
+		await(() -> related.getChildCount() > 0);
+		RelateItemLayout item = (RelateItemLayout) related.getChildAt(0);
+		assertEquals(App.getInstance().getCurrentProgram().getCategory(), item.getRelateProgram().getCategory());
+		item.performClick();
+		await(() -> {
+			deliver(service);
+			return isPlaying(player, item.getRelateProgram().getAudioUrl());
+		});
+		assertEquals(item.getRelateProgram().getIssue(), App.getPreferenceUtils().getPreferenceStr("curr_issue"));
+	}
+}
