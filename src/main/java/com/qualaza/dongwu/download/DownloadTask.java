@@ -51,7 +51,15 @@ public class DownloadTask extends Thread {
 		} catch (IOException e) {
 			endStatus = DownloadStatus.PAUSE;
 		}
-		report(stopStatus != null ? stopStatus : endStatus);
+		final DownloadStatus status = stopStatus != null ? stopStatus : endStatus;
+		// The last status is set on the handler's thread: it must not change while DownloadService
+		// handles an earlier report of this entity (its observers and checkStatus read it in turn).
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				report(status);
+			}
+		});
 	}
 
 	private DownloadStatus download() throws IOException {

@@ -183,7 +183,7 @@ public class EditDownListActivity extends BaseActivity implements OnClickListene
 					App.getPreferenceUtils().savePreferenceStr("sort", "pub_date_desc");
 				}
 				pubDateLists = (ArrayList<DownloadEntity>) DownloadEntityController.queryAllDownloadEntity();
-				adapter.setList(pubDateLists);
+				adapter.setList(lists = pubDateLists);
 			}
 			break;
 		default:
