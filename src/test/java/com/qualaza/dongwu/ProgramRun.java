@@ -1,5 +1,7 @@
 package com.qualaza.dongwu;
 
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
 import static com.qualaza.dongwu.player.PlayerManagerTest.await;
 import static com.qualaza.dongwu.player.PlayerManagerTest.deliver;
 import static org.junit.Assert.assertEquals;
@@ -21,8 +23,6 @@ import com.qualaza.dongwu.player.PlayerService;
 import com.qualaza.dongwu.ui.MainActivity;
 import com.qualaza.dongwu.ui.StartActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,14 +47,26 @@ import server.DongwuServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProgramRun {
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		DongwuServer.start(80);
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = server();
 
-	@AfterClass
-	public static void stopServer() throws Exception {
-		DongwuServer.start(80).stop();
+	/** The server replacement on port 80, for one test class. */
+	public static ExternalResource server() {
+		return new ExternalResource() {
+			@Override
+			protected void before() throws Throwable {
+				DongwuServer.start(80);
+			}
+
+			@Override
+			protected void after() {
+				try {
+					DongwuServer.start(80).stop();
+				} catch (java.io.IOException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
 	}
 
 	/** The device's part: a new app process whose player knows every URL (a minute, ready at once). */

@@ -1,5 +1,8 @@
 package com.qualaza.dongwu.download;
 
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
+import com.qualaza.dongwu.ProgramRun;
 import static com.qualaza.dongwu.player.PlayerManagerTest.await;
 import static com.qualaza.dongwu.player.PlayerManagerTest.deliver;
 import static com.qualaza.dongwu.player.PlayerManagerTest.program;
@@ -18,8 +21,6 @@ import com.qualaza.dongwu.player.PlayerManagerTest;
 import com.qualaza.dongwu.player.PlayerService;
 import com.qualaza.dongwu.utils.PlayerUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,15 +45,8 @@ public class DownloadTaskTest {
 	DownloadService service;
 	ArrayList<String> seen = new ArrayList<String>();
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		DongwuServer.start(80);
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		DongwuServer.start(80).stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = ProgramRun.server();
 
 	/** A new app run: no singletons left, a new DownloadService. */
 	void newRun() {

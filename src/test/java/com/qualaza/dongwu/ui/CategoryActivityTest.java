@@ -1,5 +1,8 @@
 package com.qualaza.dongwu.ui;
 
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
+import com.qualaza.dongwu.ProgramRun;
 import static com.qualaza.dongwu.ProgramRun.device;
 import static com.qualaza.dongwu.ProgramRun.home;
 import static com.qualaza.dongwu.ProgramRun.launch;
@@ -23,8 +26,6 @@ import com.qualaza.dongwu.R;
 import com.qualaza.dongwu.entity.program.Program;
 import com.qualaza.dongwu.player.PlayerService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,20 +33,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-import server.DongwuServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoryActivityTest {
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		DongwuServer.start(80);
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		DongwuServer.start(80).stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = ProgramRun.server();
 
 	/** The row on screen at pos (scrolled to if need be), after the list has laid out its rows. */
 	public static View row(ListView lv, int pos) {

@@ -1,5 +1,8 @@
 package com.qualaza.dongwu.ui;
 
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
+import com.qualaza.dongwu.ProgramRun;
 import static com.qualaza.dongwu.ProgramRun.device;
 import static com.qualaza.dongwu.ProgramRun.next;
 import static com.qualaza.dongwu.ProgramRun.text;
@@ -29,8 +32,6 @@ import com.qualaza.dongwu.download.DownloadStatus;
 import com.qualaza.dongwu.entity.download.DownloadEntity;
 import com.qualaza.dongwu.entity.program.Program;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,15 +48,8 @@ import server.DongwuServer;
 @RunWith(RobolectricTestRunner.class)
 public class DownActivityTest {
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		DongwuServer.start(80);
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		DongwuServer.start(80).stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = ProgramRun.server();
 
 	/** The device's network: Wi-Fi, mobile data (type given), or none (-1). */
 	public static void network(int type) {

@@ -1,5 +1,8 @@
 package com.qualaza.dongwu.ui;
 
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
+import com.qualaza.dongwu.ProgramRun;
 import static com.qualaza.dongwu.ProgramRun.device;
 import static com.qualaza.dongwu.ProgramRun.next;
 import static com.qualaza.dongwu.ProgramRun.text;
@@ -42,8 +45,6 @@ import com.qualaza.dongwu.entity.program.Programs;
 import com.qualaza.dongwu.player.PlayerService;
 import com.qualaza.dongwu.utils.PlayerUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,15 +68,8 @@ public class DownManagerActivityTest {
 	DownloadService service;
 	ArrayList<DownloadEntity> entities = new ArrayList<DownloadEntity>();
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		DongwuServer.start(80);
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		DongwuServer.start(80).stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = ProgramRun.server();
 
 	/** A new run, and the category's three newest programs picked for download, as DownActivity hands them on. */
 	void pick() throws Exception {

@@ -1,5 +1,8 @@
 package com.qualaza.dongwu.ui;
 
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
+import com.qualaza.dongwu.ProgramRun;
 import static com.qualaza.dongwu.player.PlayerManagerTest.await;
 import static com.qualaza.dongwu.ui.CategoryActivityTest.row;
 import static com.qualaza.dongwu.ui.CategoryActivityTest.tap;
@@ -29,8 +32,6 @@ import com.qualaza.dongwu.R;
 import com.qualaza.dongwu.utils.FileIOUtils;
 import com.qualaza.dongwu.utils.PreferenceUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,15 +53,8 @@ import server.DongwuServer;
 public class OldScreensTest {
 	static final String HELP = "http://app.example/download/html/help_dongwu_android_1.1.0.html";
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		DongwuServer.start(80);
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		DongwuServer.start(80).stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = ProgramRun.server();
 
 	/** The intent a tap on the row starts, after checking it names type. */
 	static Intent opened(Settings settings, int row, Class<?> type) throws Exception {

@@ -1,5 +1,8 @@
 package com.qualaza.dongwu.ui;
 
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
+import com.qualaza.dongwu.ProgramRun;
 import static com.qualaza.dongwu.player.PlayerManagerTest.await;
 import static com.qualaza.dongwu.player.PlayerManagerTest.deliver;
 import static com.qualaza.dongwu.player.PlayerManagerTest.isPlaying;
@@ -34,8 +37,6 @@ import com.qualaza.dongwu.service.PlayerService;
 import com.qualaza.dongwu.utils.FileIOUtils;
 import com.qualaza.dongwu.utils.PreferenceUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,15 +60,8 @@ import server.DongwuServer;
 public class OldStartMainTest {
 	static final String MEDIA = "http://media.example", IMEI = "860000000000001";
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		DongwuServer.start(80);
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		DongwuServer.start(80).stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = ProgramRun.server();
 
 	/** The device's part: its IMEI, a mounted card (read by FileIOUtils as a new process loads it), players knowing every URL (a minute). */
 	static void device() {

@@ -1,5 +1,8 @@
 package com.qualaza.dongwu.ui;
 
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
+import com.qualaza.dongwu.ProgramRun;
 import static com.qualaza.dongwu.ProgramRun.device;
 import static com.qualaza.dongwu.ProgramRun.home;
 import static com.qualaza.dongwu.ProgramRun.launch;
@@ -41,8 +44,6 @@ import com.qualaza.dongwu.player.PlayerFactory;
 import com.qualaza.dongwu.player.PlayerService;
 import com.qualaza.dongwu.widget.RelateItemLayout;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,22 +58,14 @@ import java.time.Duration;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import server.DongwuServer;
 
 /** The program's start, home screen and player bar, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramJobsTest {
 	static final String APP = "http://app.example", MEDIA = "http://media.example";
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		DongwuServer.start(80);
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		DongwuServer.start(80).stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = ProgramRun.server();
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

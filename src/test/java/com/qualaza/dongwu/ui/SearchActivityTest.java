@@ -1,5 +1,8 @@
 package com.qualaza.dongwu.ui;
 
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
+import com.qualaza.dongwu.ProgramRun;
 import static com.qualaza.dongwu.ProgramRun.device;
 import static com.qualaza.dongwu.player.PlayerManagerTest.await;
 import static com.qualaza.dongwu.player.PlayerManagerTest.deliver;
@@ -25,8 +28,6 @@ import com.qualaza.dongwu.entity.program.Programs;
 import com.qualaza.dongwu.player.PlayerService;
 import com.qualaza.dongwu.widget.ClearableAutoCompleteTextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,20 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-import server.DongwuServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		DongwuServer.start(80);
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		DongwuServer.start(80).stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = ProgramRun.server();
 
 	@Test
 	public void searchListsPlaysAsSearchClearsAndShowsNoResult() throws Exception {

@@ -1,5 +1,8 @@
 package com.qualaza.dongwu.ui;
 
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
+import com.qualaza.dongwu.ProgramRun;
 import static com.qualaza.dongwu.ProgramRun.next;
 import static com.qualaza.dongwu.ProgramRun.text;
 import static com.qualaza.dongwu.player.PlayerManagerTest.await;
@@ -22,8 +25,6 @@ import com.qualaza.dongwu.R;
 import com.qualaza.dongwu.entity.ConfigUrl;
 import com.qualaza.dongwu.utils.FileUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,21 +41,13 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import server.DongwuServer;
 
 /** Settings and the share accounts it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		DongwuServer.start(80);
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		DongwuServer.start(80).stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = ProgramRun.server();
 
 	public static String get(String url, Charset charset) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
