@@ -28,8 +28,8 @@ public class DownloadChanger extends Observable{
 	private DownloadChanger() {
 		mDownloadingTasks = new LinkedHashMap<String, DownloadTask>();
 		mDownloadingEntities = new LinkedHashMap<String, DownloadEntity>();
-		// Seeds the queue with the entities whose state is not COMPLETED, keyed by id. A later put
-		// with the same id replaces the entry.
+		// Seeds the queue with the entities the controller returns for the COMPLETED state, keyed
+		// by id. A later put with the same id replaces the entry.
 		List<DownloadEntity> notCompleteEntities = DownloadEntityController.queryDownloadEntityByState(DownloadStatus.COMPLETED);
 		for (DownloadEntity entity : notCompleteEntities) {
 			mDownloadingEntities.put(entity.getId(), entity);

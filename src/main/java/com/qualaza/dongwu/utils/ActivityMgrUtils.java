@@ -16,10 +16,8 @@ public class ActivityMgrUtils {
 
 	/** Finishes the activity and takes it off the stack; again for the same one does no harm. */
 	public void popActivity(Activity activity) {
-		if (activity != null) {
-			activity.finish();
-			activityStack.remove(activity);
-		}
+		activity.finish();
+		activityStack.remove(activity);
 	}
 
 	/** Finishes every activity on the stack, the most recent first. */

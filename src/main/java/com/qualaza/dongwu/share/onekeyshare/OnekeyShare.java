@@ -30,7 +30,6 @@ public class OnekeyShare implements PlatformActionListener {
 	private int notifyIcon;
 	private String notifyTitle;
 	private Platform.ShareParams params = new Platform.ShareParams();
-	private boolean silent;
 	private ShareContentCustomizeCallback customizeCallback;
 	private Context context;
 
@@ -59,9 +58,8 @@ public class OnekeyShare implements PlatformActionListener {
 		params.url = url;
 	}
 
-	/** This panel has no edit page, so a share always goes out as set; the flag is only kept. */
+	/** This panel has no edit page, so a share always goes out as set; the flag changes nothing. */
 	public void setSilent(boolean silent) {
-		this.silent = silent;
 	}
 
 	public void setShareContentCustomizeCallback(ShareContentCustomizeCallback callback) {

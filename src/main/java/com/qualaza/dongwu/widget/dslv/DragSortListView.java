@@ -10,7 +10,7 @@ import android.widget.ListView;
  * A list whose rows are reordered by dragging: a touch that goes down on a row and moves up or down
  * past the touch slop drags that row (the list scrolls when the finger nears its top or bottom
  * edge), and lifting it over another row calls DropListener.drop(from, to). A touch that does not
- * move stays a click. Subclasses change the behaviour through onDragStart, onDragMove and onDrop.
+ * move stays a click.
  */
 public class DragSortListView extends ListView {
 
@@ -48,8 +48,7 @@ public class DragSortListView extends ListView {
 			down(ev);
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (!mDragging && mDragFrom != INVALID_POSITION && Math.abs(ev.getY() - mDownY) > mTouchSlop
-					&& onDragStart(mDragFrom)) {
+			if (!mDragging && mDragFrom != INVALID_POSITION && Math.abs(ev.getY() - mDownY) > mTouchSlop) {
 				mDragging = true;
 				// the list stops treating this touch as a click or a scroll
 				MotionEvent cancel = MotionEvent.obtain(ev);
@@ -72,7 +71,6 @@ public class DragSortListView extends ListView {
 		case MotionEvent.ACTION_CANCEL:
 			if (mDragging) {
 				mDragging = false;
-				onDragCancel();
 				return true;
 			}
 			break;
@@ -95,11 +93,6 @@ public class DragSortListView extends ListView {
 		return pos;
 	}
 
-	/** Whether the row at position may be dragged; a row drags when this returns true. */
-	protected boolean onDragStart(int position) {
-		return true;
-	}
-
 	/** The dragged row is at y: near the top or bottom edge the list scrolls that way. */
 	protected void onDragMove(int y) {
 		int edge = getHeight() / 6;
@@ -114,8 +107,5 @@ public class DragSortListView extends ListView {
 		if (mDropListener != null && to != INVALID_POSITION) {
 			mDropListener.drop(from, to);
 		}
-	}
-
-	protected void onDragCancel() {
 	}
 }
