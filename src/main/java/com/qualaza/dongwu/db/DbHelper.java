@@ -16,13 +16,13 @@ public class DbHelper extends SQLiteOpenHelper {
 	 * Both statics are overwritten by every constructor call, so the one-argument constructor uses
 	 * the name and version of the last helper built.
 	 */
-	public static int VERSION = 4;
+	public static int VERSION = 3;
 	public static String version_name = "dongwu_db"; // 数据库名字
 	
 	private static final String DATABASE_CREATE_PHOTOADSHOW  = "create table if not exists photoADShow(_id INTEGER PRIMARY KEY AUTOINCREMENT," +
 			"adId VARCHAR,showTime VARCHAR,showNum INTEGER);";
 	
-	// 下载列表 (DownloadEntityController) and 播放历史 (HisProgramController), added in version 4
+	// 下载列表 (DownloadEntityController) and 播放历史 (HisProgramController)
 	private static final String DATABASE_CREATE_DOWNLOAD_ENTITY = "create table if not exists download_entity(id VARCHAR PRIMARY KEY," +
 			"status VARCHAR,progress INTEGER,file_size INTEGER,path VARCHAR,title VARCHAR,pub_date VARCHAR,pub_date_ms INTEGER," +
 			"create_time INTEGER,catid VARCHAR,url VARCHAR,web_url VARCHAR,description VARCHAR,issue VARCHAR,photo VARCHAR," +
@@ -54,9 +54,8 @@ public class DbHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// No table is altered on upgrade: the tables an older database lacks are created, and the
-		// show_guide_image preference is reset to 0.
-		onCreate(db);
+		// No table is altered on upgrade; the only effect is resetting the show_guide_image
+		// preference to 0.
 		PreferenceUtils preferenceUtils = new PreferenceUtils(context);
 		preferenceUtils.savePreferenceInt("show_guide_image", 0);
 	}

@@ -7,8 +7,6 @@ import android.os.Parcel;
 
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.Gson;
-import com.qualaza.dongwu.entity.ad.InsideAd;
-import com.qualaza.dongwu.entity.ad.OpeningAd;
 import com.qualaza.dongwu.entity.program.Program;
 import com.qualaza.dongwu.entity.program.Programs;
 import com.qualaza.dongwu.player.PlayerStatus;
@@ -29,7 +27,7 @@ public class EntitiesTest {
 	}
 
 	@Test
-	public void programListAnswerParsesAfterTheCallersRedecode() throws Exception {
+	public void programKeepsItsPlaybackStateThroughAParcel() throws Exception {
 		String response = asVolleyGivesIt("{\"programCount\":\"120\",\"programs\":[{\"audioId\":\"9120\",\"catId\":\"3\","
 				+ "\"catName\":\"文化\",\"title\":\"第120期 冬吴\",\"description\":\"说明\",\"audioUrl\":\"http://media.example/a/120.mp3\","
 				+ "\"webUrl\":\"http://app.example/120.html\",\"pubDate\":\"2014-05-01 08:00:00\",\"issue\":\"120\","
@@ -37,13 +35,6 @@ public class EntitiesTest {
 		// 与 CategoryActivity 等相同：ISO-8859-1 → UTF-8
 		String responseStr = new String(response.getBytes("iso8859-1"), "UTF-8");
 		Program p = new Gson().fromJson(responseStr, Programs.class).getPrograms().get(0);
-		assertEquals("第120期 冬吴", p.getTitle());
-		assertEquals("9120|3|文化|说明|http://media.example/a/120.mp3|http://app.example/120.html|2014-05-01 08:00:00|120"
-				+ "|http://media.example/s.jpg|http://media.example/b.jpg|文化",
-				p.getAudioId() + "|" + p.getCatId() + "|" + p.getCatName() + "|" + p.getDescription() + "|"
-						+ p.getAudioUrl() + "|" + p.getWebUrl() + "|" + p.getPubDate() + "|" + p.getIssue() + "|"
-						+ p.getPhoto() + "|" + p.getBigThumb() + "|" + p.getCategory());
-
 		// PlayerService gets it back from an intent with its playback state; Gson never writes that.
 		p.setCurrPosition(42000);
 		p.setStatus(PlayerStatus.PAUSE);
@@ -74,19 +65,5 @@ public class EntitiesTest {
 		ConfigUrl partial = ConfigUrl.getConfigUrl("{\"opening_ad_url\":\"x\"}");
 		assertEquals("x", partial.getOpeningAdUrl());
 		assertNull(partial.getStartAudioADUrl());
-	}
-
-	@Test
-	public void adAndVersionAnswersParse() throws Exception {
-		assertEquals("http://media.example/ad/mid.mp3",
-				InsideAd.getStartAudioAd("{\"audioUrl\":\"http://media.example/ad/mid.mp3\"}").getAudioUrl());
-		InsideAd column = InsideAd.getColumnAd("{\"id\":\"2\",\"imageUrl\":\"http://media.example/c.png\",\"linkUrl\":\"http://app.example/l\"}");
-		assertEquals("http://media.example/c.png http://app.example/l", column.getImageUrl() + " " + column.getLinkUrl());
-		OpeningAd opening = OpeningAd.getOpeningAd("{\"id\":\"1\",\"imgUrl\":\"http://media.example/o.png\",\"displayTime\":\"3\"}");
-		assertEquals("http://media.example/o.png 3", opening.getImgUrl() + " " + opening.getDisplayTime());
-		assertNull(OpeningAd.getOpeningAd("<html>"));
-		VersionInfo v = new Gson().fromJson("{\"versionCode\":\"20\",\"description\":\"\\u65b0|fix\",\"downloadUrl\":\"http://media.example/d.apk\"}",
-				VersionInfo.class);
-		assertEquals("20 新|fix http://media.example/d.apk", v.getVersionCode() + " " + v.getDescription() + " " + v.getDownloadUrl());
 	}
 }

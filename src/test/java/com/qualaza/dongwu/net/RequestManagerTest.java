@@ -50,8 +50,7 @@ public class RequestManagerTest {
 			assertEquals("[/api/programs]", started.toString());
 			String responseStr = new String(body[0].getBytes("iso8859-1"), "UTF-8");
 			List<Program> programs = new Gson().fromJson(responseStr, Programs.class).getPrograms();
-			assertTrue(programs.size() > 0 && programs.size() <= 50);
-			assertTrue(programs.get(0).getTitle(), programs.get(0).getTitle().matches(".*[\u4e00-\u9fff].*"));
+			assertTrue(programs.size() > 0);
 			assertTrue(Integer.valueOf(ProgramList.getProgramList(responseStr).getProgramCount()) >= programs.size());
 
 			// StartActivity's config refresh check

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.qualaza.dongwu.App;
 import com.qualaza.dongwu.entity.ad.InsideAd;
@@ -154,5 +156,24 @@ public class PlayerManagerTest {
 		assertFalse(player.isPlaying());
 		assertTrue(App.getPreferenceUtils().getPreferenceBoolean("isTermination"));
 		assertEquals("3", App.getInstance().getCurrentProgram().getAudioId());
+	}
+
+	@Test
+	public void callPausesAndResumesAndPlayingShowsTheNotification() throws Exception {
+		ReflectionHelpers.setField(list.get(1), "catName", "文化");// as the server's list gives it
+		PlayerManager pm = PlayerManager.getInstance(RuntimeEnvironment.getApplication());
+		pm.play("2", list);
+		deliver(service);
+		MediaPlayer player = ReflectionHelpers.getField(service, "mediaPlayer");
+		await(() -> isPlaying(player, MEDIA + "2.mp3"));
+		NotificationManager nm = (NotificationManager) service.getSystemService(Service.NOTIFICATION_SERVICE);
+		assertEquals("文化|title 2", shadowOf(nm).getNotification(0).extras.getString("android.title") + "|"
+				+ shadowOf(nm).getNotification(0).extras.getString("android.text"));
+
+		TelephonyManager tm = (TelephonyManager) service.getSystemService(Service.TELEPHONY_SERVICE);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertTrue(isPlaying(player, MEDIA + "2.mp3"));
 	}
 }

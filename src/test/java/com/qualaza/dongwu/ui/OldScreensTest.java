@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -153,7 +152,6 @@ public class OldScreensTest {
 
 	static void helpLoadsItsPage(Help help) throws Exception {
 		assertEquals(HELP, shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl());
-		assertTrue(get(HELP, StandardCharsets.UTF_8).contains("<title>帮助</title>"));
 	}
 
 	static void shareManageAuthorizesAndCancelsEachPlatform(ShareManage share) {

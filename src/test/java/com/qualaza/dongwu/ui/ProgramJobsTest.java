@@ -13,6 +13,7 @@ import static com.qualaza.dongwu.player.PlayerManagerTest.deliver;
 import static com.qualaza.dongwu.player.PlayerManagerTest.isPlaying;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertThrows;
@@ -20,8 +21,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -53,8 +56,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -137,6 +142,27 @@ public class ProgramJobsTest {
 		idle();
 		Timer last = ReflectionHelpers.getField(main, "autoCloseTimer");
 		assertThrows(IllegalStateException.class, () -> last.schedule(none, 1000));
+		// The countdown's end (started at 0 minutes) shuts down: the services running, they are stopped.
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(main, PlayerService.class);
+		ActivityManager am = (ActivityManager) main.getSystemService(Activity.ACTIVITY_SERVICE);
+		shadowOf(am).setServices(Collections.singletonList(running));
+		ReflectionHelpers.callInstanceMethod(main, "delayClose", ClassParameter.from(int.class, 0));
+		await(() -> {
+			Intent stopped = shadowOf(main.getApplication()).getNextStoppedService();
+			return stopped != null && PlayerService.class.getName().equals(stopped.getComponent().getClassName());
+		});
+		shadowOf(am).setServices(Collections.emptyList());
+
+		// The network lost is told, the network there is not.
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Activity.CONNECTIVITY_SERVICE);
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		assertNotEquals("网络连接已断开", ShadowToast.getTextOfLatestToast());
+		shadowOf(cm).setActiveNetworkInfo(null);
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		assertEquals("网络连接已断开", ShadowToast.getTextOfLatestToast());
 
 		// Back once warns, twice exits.
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

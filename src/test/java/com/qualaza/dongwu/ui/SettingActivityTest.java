@@ -17,10 +17,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualaza.dongwu.App;
+import com.qualaza.dongwu.Constant;
 import com.qualaza.dongwu.R;
 import com.qualaza.dongwu.entity.ConfigUrl;
 import com.qualaza.dongwu.utils.FileUtils;
@@ -95,7 +97,8 @@ public class SettingActivityTest {
 		assertEquals("market://details?id=com.qualaza.dongwu", shadowOf(activity).getNextStartedActivity().getDataString());
 
 		activity.findViewById(R.id.recommendRL).performClick();
-		next(activity, MoreActivity.class);
+		Activity more = next(activity, MoreActivity.class);
+		assertEquals(Constant.MORE_APP, shadowOf((WebView) more.findViewById(R.id.moreWV)).getLastLoadedUrl());
 		activity.findViewById(R.id.aboutRL).performClick();
 		Activity about = next(activity, AboutActivity.class);
 		assertEquals("V2.0", text(about, R.id.aboutVersionTV));

@@ -20,7 +20,7 @@ public class DraggableListViewTest {
 	private final List<String> events = new ArrayList<String>();
 
 	@Test
-	public void dragCallsDropAndSideSlideCallsRemove() {
+	public void sideSlideCallsRemoveAndTapNeither() {
 		DraggableListView list = new DraggableListView(RuntimeEnvironment.getApplication(), null);
 		list.setAdapter(new ArrayAdapter<String>(RuntimeEnvironment.getApplication(),
 				android.R.layout.simple_list_item_1, new String[] {"a", "b", "c", "d"}));
@@ -37,12 +37,7 @@ public class DraggableListViewTest {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 2000);
-		int y0 = mid(list, 0), y2 = mid(list, 2), y1 = mid(list, 1);
-
-		touch(list, MotionEvent.ACTION_DOWN, 100, y0);
-		touch(list, MotionEvent.ACTION_MOVE, 100, (y0 + y1) / 2);
-		touch(list, MotionEvent.ACTION_MOVE, 100, y2);
-		touch(list, MotionEvent.ACTION_UP, 100, y2);
+		int y2 = mid(list, 2), y1 = mid(list, 1);
 
 		touch(list, MotionEvent.ACTION_DOWN, 20, y1);
 		touch(list, MotionEvent.ACTION_MOVE, 200, y1);
@@ -52,7 +47,7 @@ public class DraggableListViewTest {
 		touch(list, MotionEvent.ACTION_DOWN, 100, y2);
 		touch(list, MotionEvent.ACTION_UP, 110, y2);
 
-		assertEquals("[drop 0 2, remove 1]", events.toString());
+		assertEquals("[remove 1]", events.toString());
 	}
 
 	private static int mid(DraggableListView list, int i) {

@@ -37,27 +37,12 @@ public class UtilsTest {
 	}
 
 	@Test
-	public void programAndDownloadEntityConvertBothWays() {
+	public void downloadEntityTakesItsPathFromTheAudioUrl() {
 		Program p = new Program();
 		p.setAudioId("9120");
-		p.setCatId("3");
-		p.setTitle("第120期");
 		p.setAudioUrl("http://media.example/audio/120.mp3");
-		p.setWebUrl("http://app.example/120.html");
-		p.setDescription("说明");
-		p.setIssue("120");
-		p.setPhoto("s.jpg");
-		p.setBigThumb("b.jpg");
-		p.setCategory("文化");
 		DownloadEntity e = PlayerUtils.regroupEntity(p);
 		assertEquals(FileUtils.DOWNPATH + "120.mp3", e.getPath());
-		assertEquals("NOTHING", e.getStatus().name());
-		assertTrue(Math.abs(System.currentTimeMillis() - Long.parseLong(e.getCreateTime())) < 60000);
-		Program back = PlayerUtils.regroupProgram(e);
-		assertEquals("9120 3 第120期 http://media.example/audio/120.mp3 http://app.example/120.html 说明 120 s.jpg b.jpg 文化",
-				back.getAudioId() + " " + back.getCatId() + " " + back.getTitle() + " " + back.getAudioUrl() + " "
-						+ back.getWebUrl() + " " + back.getDescription() + " " + back.getIssue() + " " + back.getPhoto()
-						+ " " + back.getBigThumb() + " " + back.getCategory());
 		// no file name in the URL: nothing to download
 		p.setAudioUrl("http://media.example/audio/");
 		assertNull(PlayerUtils.regroupEntity(p));

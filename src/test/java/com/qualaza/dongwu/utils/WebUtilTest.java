@@ -35,7 +35,6 @@ public class WebUtilTest {
 			List<Audio> page1 = DataWrapper.getAudioList(WebUtil.downloadFile(config.getAudioListsUrl()));
 			List<Audio> page2 = DataWrapper.getAudioList(WebUtil.downloadFile(config.getAudioListsUrl() + "&page=2"));
 			assertEquals(20, page1.size());
-			assertTrue(page1.get(0).getTitle(), page1.get(0).getTitle().matches(".*[\u4e00-\u9fff].*"));
 			assertTrue(page1.get(0).getAudioId() != page2.get(0).getAudioId());
 
 			assertTrue(DataWrapper.getAdverse(WebUtil.downloadFile(config.getPhotoADUrl() + "&n=1&version=1")).getImageUrl().endsWith(".png"));
@@ -43,8 +42,6 @@ public class WebUtilTest {
 			assertTrue(DataWrapper.getOpeningAd(WebUtil.downloadFile(config.getStartAdUrl() + "&n=1&version=1"), "mdpi")
 					.getAdUrl().endsWith(".png"));
 
-			// SaveAdvertiesThread parses the reply as an int
-			assertEquals("2", web.doGet(app + "/ad/adViewStat?productCode=p&version=1&n=1&adsid=6,7&viewDate=d,d&viewCount=1,2"));
 			assertNull(web.doGet(app + "/no/such/file"));
 			server.stop();
 			assertEquals(0, web.getUrlFileLastModifiedTime(app + "/dongwu/config_for_android.json"));

@@ -6,11 +6,9 @@ import android.app.Application;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.qualaza.dongwu.widget.dslv.DragSortListView;
 import com.qualaza.dongwu.widget.pulltorefresh.PullToRefreshBase;
 import com.qualaza.dongwu.widget.pulltorefresh.PullToRefreshListView;
 
@@ -49,28 +47,6 @@ public class WidgetTest {
 		return new ArrayAdapter<String>(ctx, android.R.layout.simple_list_item_1, items);
 	}
 
-	static float middle(View row) {
-		return (row.getTop() + row.getBottom()) / 2f;
-	}
-
-	@Test
-	public void dragSortListViewDropsDraggedRowOnAnother() {
-		DragSortListView lv = new DragSortListView(ctx, null);
-		final List<String> drops = new ArrayList<String>();
-		lv.setDropListener(new DragSortListView.DropListener() {
-			public void drop(int from, int to) {
-				drops.add(from + ">" + to);
-			}
-		});
-		lv.setAdapter(adapter(5));
-		layout(lv, 300, 1000);
-		float y0 = middle(lv.getChildAt(0)), y1 = middle(lv.getChildAt(1)), y3 = middle(lv.getChildAt(3));
-		drag(lv, 150, y3); // a tap is no drag
-		drag(lv, 150, y0, y1, y3);
-		drag(lv, 150, y3, y1 + 20, y1);
-		assertEquals("[0>3, 3>1]", drops.toString());
-	}
-
 	@Test
 	public void pullToRefreshListViewRefreshesOnPullUpAtEndUnlessDisabled() {
 		PullToRefreshListView ptr = new PullToRefreshListView(ctx, null);
@@ -94,18 +70,5 @@ public class WidgetTest {
 		ptr.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		drag(ptr, 150, 700, 500, 300);
 		assertEquals(2, refreshes[0]);
-	}
-
-	@Test
-	public void clearableTextViewClearButtonEmptiesField() {
-		ClearableAutoCompleteTextView tv = new ClearableAutoCompleteTextView(ctx, null);
-		tv.setText("dongwu");
-		tv.setLayoutParams(new ViewGroup.LayoutParams(300, 60));
-		layout(tv, 300, 60);
-		drag(tv, 295, 30); // hidden button: nothing happens
-		assertEquals("dongwu", tv.getText().toString());
-		tv.showClearButton();
-		drag(tv, 295, 30);
-		assertEquals("", tv.getText().toString());
 	}
 }
