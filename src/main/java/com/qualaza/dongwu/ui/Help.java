@@ -36,7 +36,7 @@ public class Help extends Activity {
 		webView.setBackgroundColor(0);
 
 		webSet = webView.getSettings();
-		webSet.setAllowFileAccess(true);
+		webSet.setAllowFileAccess(false);
 		webSet.setJavaScriptEnabled(true);
 
 		webView.requestFocusFromTouch();

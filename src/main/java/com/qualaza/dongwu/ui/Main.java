@@ -106,6 +106,7 @@ public class Main extends Activity {
 
 	private String playStatus = "等待播放";
 	private boolean afterPhoneCallKeepOnPlay = false;
+	private PhoneListener phoneListener = new PhoneListener();
 
 	// 1,系统通知栏
 	private NotificationManager notificationManager;
@@ -211,7 +212,7 @@ public class Main extends Activity {
 		// by ad id.
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			if (!msg.equals("0") && adList != null) {
+			if (!"0".equals(msg.obj) && adList != null) {
 				for (int i = 0; i < adList.size(); i++) {
 					memoryService.deleteAdShow(adList.get(i).getAdId());
 				}
@@ -293,6 +294,14 @@ public class Main extends Activity {
 				e.printStackTrace();
 			}
 		}
+		// shutdown may have unregistered it already, which the guard covers as above.
+		try {
+			this.unregisterReceiver(broadcastReceiver);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener,
+				PhoneStateListener.LISTEN_NONE);
 		
 		ShareSDK.stopSDK(this);
 	}
@@ -425,7 +434,7 @@ public class Main extends Activity {
 		preference = new PreferenceUtils(this);
 
 		TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		mTelephonyMgr.listen(new PhoneListener(),
+		mTelephonyMgr.listen(phoneListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 
 		// set up notification
@@ -668,7 +677,7 @@ public class Main extends Activity {
 			// The "load more" footer appears only on the full list (category 1) and only when it
 			// has at least pageNum (20) items. Favorites (0) and search results (2) never page.
 			if (currentAudioList.size() >= pageNum && currentCategoryNum == 1) {
-				if (!footerView.isShown()) {
+				if (audioListView.getFooterViewsCount() == 0) {
 					audioListView.addFooterView(footerView);
 				}
 			} else {

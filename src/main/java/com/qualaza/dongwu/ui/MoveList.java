@@ -113,19 +113,22 @@ public class MoveList extends ListActivity implements OnClickListener {
 	private void upOrderAudioList() {
 		// 对audioList降序排序
 		List<Audio> lists = adapter.getList();
-		// Every pubTime must match "yyyy-MM-dd HH:mm:ss"; a parse failure leaves a Date null
-		// before the compare.
+		// A pubTime that does not match "yyyy-MM-dd HH:mm:ss" counts as the oldest (the epoch).
 		Collections.sort(lists, new Comparator<Audio>() {
 
 			public int compare(Audio audio1, Audio audio2) {
 				String pubTime1 = audio1.getPubTime(); // 发布时间
 				String pubTime2 = audio2.getPubTime();
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				Date dt1 = null;
-				Date dt2 = null;
+				Date dt1 = new Date(0);
+				Date dt2 = new Date(0);
 				
 				try {
 					dt1 = sdf.parse(pubTime1);
+				} catch (ParseException e) {
+					e.printStackTrace();
+				}
+				try {
 					dt2 = sdf.parse(pubTime2);
 				} catch (ParseException e) {
 					e.printStackTrace();
@@ -147,11 +150,15 @@ public class MoveList extends ListActivity implements OnClickListener {
 				String pubTime1 = audio1.getPubTime(); // 发布时间
 				String pubTime2 = audio2.getPubTime();
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				Date dt1 = null;
-				Date dt2 = null;
+				Date dt1 = new Date(0);
+				Date dt2 = new Date(0);
 				
 				try {
 					dt1 = sdf.parse(pubTime1);
+				} catch (ParseException e) {
+					e.printStackTrace();
+				}
+				try {
 					dt2 = sdf.parse(pubTime2);
 				} catch (ParseException e) {
 					e.printStackTrace();
@@ -246,6 +253,9 @@ public class MoveList extends ListActivity implements OnClickListener {
 			if(audioList.get(position).getPhoto() != null && !audioList.get(position).getPhoto().equals("")) {
 				ImageLoader imageLoader = new ImageLoader(MoveList.this);
 				imageLoader.DisplayImage(audioList.get(position).getPhoto(), image);
+			} else {
+				com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(image);
+				image.setImageResource(R.drawable.ic_program);
 			}
 
 			return row;

@@ -192,9 +192,8 @@ public class Settings extends Activity implements View.OnClickListener {
 				"系统版本:" + phonePlat + "\n" +
 				"使用网络:" + network);
 		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Android版冬吴相对论问题反馈(" + versionName +")");
-		intent.setType("plain/text");
-		Intent.createChooser(intent, "Choose Email Client");
-		startActivity(intent);
+		intent.setType("text/plain");
+		startActivity(Intent.createChooser(intent, "Choose Email Client"));
 	}
 	
 	/**

@@ -180,8 +180,13 @@ public class ShareManage extends Activity implements AdapterView.OnItemClickList
 	 * @param message
 	 * @return void
 	 */
-	private void showMsg(String message) {
-		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+	private void showMsg(final String message) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(ShareManage.this, message, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	//全屏显示

@@ -57,6 +57,7 @@ public class Start extends Activity {
 	private StartAdverties startAdBean;
 	private boolean loadOpenAd = false;
 	private String displayTime;
+	private Timer timer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -349,6 +350,8 @@ public class Start extends Activity {
 					startAdView.setImageUrl(photoUrl);
 					startAdView.setVisibility(View.GONE);
 				}
+			} else {
+				loadOpenAd = false;
 			}
 		}
 		getAudioList();
@@ -375,11 +378,11 @@ public class Start extends Activity {
 				startAdView.setVisibility(View.VISIBLE);
 				dbService.saveAdShow(startAdBean.getId(), nowDate);
 				long delayMillis = Integer.parseInt(displayTime) * 1000;
-				Timer timer = new Timer();
+				timer = new Timer();
 				TimerTask task = new TimerTask() {
 					public void run() {
 						startMainUIActivity();
-						this.cancel();
+						timer.cancel();
 					}
 				};
 				timer.schedule(task, delayMillis);
@@ -408,6 +411,14 @@ public class Start extends Activity {
 	protected void onPause() {
 		super.onPause();
 		StatService.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 }

@@ -141,6 +141,10 @@ public class OldStartMainTest {
 		prefs.savePreferenceLong("last_load_config", 1000);
 		started(Robolectric.buildActivity(Start.class).setup().get());
 		assertTrue(prefs.getPreferenceLong("last_load_config") > loaded);
+
+		// Today's opening ad has no image for any screen: no ad to show, straight on to Main.
+		new FileIOUtils(first).saveFile("save_adverties", "{\"id\":\"1\",\"imgUrl\":{\"ldpi\":\"\",\"mdpi\":\"\",\"hdpi\":\"\"},\"displayTime\":\"3\"}");
+		assertEquals(Main.class.getName(), started(Robolectric.buildActivity(Start.class).setup().get()).getComponent().getClassName());
 	}
 
 	@Test
@@ -148,6 +152,9 @@ public class OldStartMainTest {
 		Main main = main();
 		PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
 		ListView lv = (ListView) main.findViewById(R.id.audioList);
+		assertEquals(1, lv.getFooterViewsCount());
+		main.findViewById(R.id.audio_list).performClick();// the list tab twice, before the list is laid out again
+		main.findViewById(R.id.audio_list).performClick();
 		assertEquals(1, lv.getFooterViewsCount());
 		main.findViewById(R.id.loadmore_bt).performClick();
 		await(() -> lv.getCount() == 41);
