@@ -302,6 +302,12 @@ public class Main extends Activity {
 		}
 		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener,
 				PhoneStateListener.LISTEN_NONE);
+		if (null != shutdownTimer) {
+			shutdownTimer.cancel();
+		}
+		if (null != handleDBTimer) {
+			handleDBTimer.cancel();
+		}
 		
 		ShareSDK.stopSDK(this);
 	}
