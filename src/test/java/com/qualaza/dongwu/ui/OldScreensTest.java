@@ -22,13 +22,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualaza.dongwu.R;
+import com.qualaza.dongwu.object.Audio;
+import com.qualaza.dongwu.object.AudioList;
 import com.qualaza.dongwu.utils.FileIOUtils;
 import com.qualaza.dongwu.utils.PreferenceUtils;
 
@@ -89,8 +94,10 @@ public class OldScreensTest {
 		assertEquals(0, (int) prefs.getPreferenceInt(settings.getString(R.string.AUTO_SHUTDOWN_KEY)));
 
 		settings.findViewById(R.id.feedbackContainer).performClick();
-		Intent mail = shadowOf(settings).getNextStartedActivity();
+		Intent chooser = shadowOf(settings).getNextStartedActivity(), mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("text/plain", mail.getType());
 		assertEquals("feedback@radio-publisher.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("Android版冬吴相对论问题反馈(V2.0)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
@@ -150,8 +157,38 @@ public class OldScreensTest {
 		assertFalse(Main.isMoveOver);
 	}
 
+	@Test
+	public void moveListSortsTimesItCannotReadAsOldestAndResetsARecycledRowsPhoto() throws Exception {
+		List<Audio> audios = new ArrayList<Audio>();
+		for (String[] a : new String[][] {{"9120", "2014-04-18 08:00:00", "http://media.example/img/9120_s.png"}, {"9119", "2014-04-11", ""}, {"9118", "2014-04-04 08:00:00", ""}}) {
+			audios.add(new Audio(Integer.parseInt(a[0]), 1, a[0], "", "http://media.example/audio/" + a[0] + ".mp3", a[2], a[1], "", "情感", "", "", "", 0, 0));
+		}
+		MoveList move = launch(MoveList.class, new Intent().setClassName("com.qualaza.dongwu", MoveList.class.getName()).putExtra("Move_List", new AudioList(audios)));
+		ListView list = move.getListView();
+		move.findViewById(R.id.order1).performClick();
+		assertEquals("9120,9118,9119", ids(list));
+		move.findViewById(R.id.order2).performClick();
+		assertEquals("9119,9118,9120", ids(list));
+
+		// The row that showed 9120's photo, reused for 9118 that has none.
+		View row = list.getAdapter().getView(2, null, list);
+		ImageView photo = (ImageView) row.findViewById(R.id.photo);
+		await(() -> photo.getDrawable() instanceof BitmapDrawable);
+		list.getAdapter().getView(1, row, list);
+		assertEquals(R.drawable.ic_program, shadowOf(photo.getDrawable()).getCreatedFromResId());
+	}
+
+	static String ids(ListView list) {
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			ids.add(((Audio) list.getItemAtPosition(i)).getAudioId() + "");
+		}
+		return String.join(",", ids);
+	}
+
 	static void helpLoadsItsPage(Help help) throws Exception {
 		assertEquals(HELP, shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertFalse(((WebView) help.findViewById(R.id.webview)).getSettings().getAllowFileAccess());
 	}
 
 	static void shareManageAuthorizesAndCancelsEachPlatform(ShareManage share) {
