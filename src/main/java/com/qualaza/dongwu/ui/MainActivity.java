@@ -147,8 +147,8 @@ public class MainActivity extends PlayBaseActivity implements View.OnClickListen
 			dialog = new Dialog(this, R.style.transparent_style);
 			dialog.setContentView(R.layout.transparent_layout);
 			dialog.show();
-			// The transparent dialog covers the screen while the ad plays. Only the completion
-			// callback dismisses it.
+			// The transparent dialog covers the screen while the ad plays. The completion callback
+			// dismisses it, or onDestroy if the screen goes first.
 			PlayerFactory.getInstance().playUrl(startAudioAd.getAudioUrl(), new PlayListener() {
 				@Override
 				public void onPlayCompleted() {
@@ -400,6 +400,12 @@ public class MainActivity extends PlayBaseActivity implements View.OnClickListen
 		super.onDestroy();
 		unregisterReceiver(broadcastReceiver);
 		connChangeReceiver.unRegisterConnChangeReceiver(this);
+		if (autoCloseTimer != null) {
+			autoCloseTimer.cancel();
+		}
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
 		shutDown();
 		ShareSDK.stopSDK(this);
 	}
@@ -444,9 +450,9 @@ public class MainActivity extends PlayBaseActivity implements View.OnClickListen
 			public void run() {
 				// 退出应用程序
 				shutDown();
-				// This runs on the Timer's background thread, not the UI thread. cancel() here
-				// cancels this TimerTask, not the Timer.
-				cancel();
+				// This runs on the Timer's background thread, not the UI thread. Cancelling the
+				// Timer ends that thread.
+				autoCloseTimer.cancel();
 			}
 		}, delayMS);// 延迟的时间
 	}

@@ -50,6 +50,9 @@ public class StartActivity extends BaseActivity {
 	// 是否加载开屏广告
 	private boolean loadOpeningAd = false;
 
+	// 开屏广告展示计时
+	private Timer timer;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -266,6 +269,9 @@ public class StartActivity extends BaseActivity {
 					initOpeningAd(openingAd);
 				}
 			});
+		} else {
+			// 没有开屏广告接口，直接加载节目列表
+			getProgramList();
 		}
 	}
 
@@ -351,12 +357,12 @@ public class StartActivity extends BaseActivity {
 			openingAdIV.setVisibility(View.VISIBLE);
 
 			long displayMSTime = Integer.parseInt(displayTime) * 1000;
-			Timer timer = new Timer();
+			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					startMainActivity();
-					super.cancel();
+					timer.cancel();
 				}
 			}, displayMSTime);
 		} else {
@@ -409,6 +415,9 @@ public class StartActivity extends BaseActivity {
 							}
 						}
 					});
+		} else {
+			// 没有版本信息接口，获取开屏广告
+			getOpeningAd(configUrl.getOpeningAdUrl());
 		}
 	}
 
@@ -465,6 +474,14 @@ public class StartActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		StatService.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 }

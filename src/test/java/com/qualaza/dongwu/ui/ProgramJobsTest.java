@@ -16,6 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,7 @@ import android.widget.SeekBar;
 import com.qualaza.dongwu.App;
 import com.qualaza.dongwu.R;
 import com.qualaza.dongwu.download.DownloadService;
+import com.qualaza.dongwu.entity.ad.InsideAd;
 import com.qualaza.dongwu.entity.download.DownloadEntity;
 import com.qualaza.dongwu.player.PlayerFactory;
 import com.qualaza.dongwu.player.PlayerService;
@@ -49,7 +51,9 @@ import com.qualaza.dongwu.widget.RelateItemLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -152,6 +156,8 @@ public class ProgramJobsTest {
 			Intent stopped = shadowOf(main.getApplication()).getNextStoppedService();
 			return stopped != null && PlayerService.class.getName().equals(stopped.getComponent().getClassName());
 		});
+		Timer ended = ReflectionHelpers.getField(main, "autoCloseTimer");
+		await(() -> cancelled(ended));// its thread ends
 		shadowOf(am).setServices(Collections.emptyList());
 
 		// The network lost is told, the network there is not.
@@ -171,6 +177,90 @@ public class ProgramJobsTest {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(main.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	static boolean cancelled(Timer timer) {
+		try {
+			timer.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 60000);
+			return false;
+		} catch (IllegalStateException e) {
+			return true;
+		}
+	}
+
+	@Test
+	public void startGoesOnWithoutTheOpeningAdOrVersionLinkAndNotOnceLeft() throws Exception {
+		home(launch(), device());
+		String saved = App.getFileUtils().loadFile("config_url");
+		// The saved config with an empty opening-ad link: Home at once.
+		App.getFileUtils().saveFile("config_url", saved.replace(APP + "/ad/opening?client=android", ""));
+		assertEquals(MainActivity.class.getName(), started(launch()).getComponent().getClassName());
+		// With an empty version-info link when a check is due: the opening ad, then Home.
+		App.getFileUtils().saveFile("config_url", saved.replace(APP + "/api/version", ""));
+		App.getPreferenceUtils().savePreferenceLong("check_update_ms_time", System.currentTimeMillis() - 25 * 3600 * 1000L);
+		assertEquals(MainActivity.class.getName(), started(launch()).getComponent().getClassName());
+		// Left while the opening ad shows: Home does not open after it.
+		ActivityController<StartActivity> left = Robolectric.buildActivity(StartActivity.class).setup();
+		await(() -> left.get().findViewById(R.id.openingAdIV).getVisibility() == View.VISIBLE);
+		left.pause().stop().destroy();
+		Thread.sleep(4000);
+		idle();
+		assertNull(shadowOf(left.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void homeOpensAShowAdComeAfterItAndLetsGoOfCountdownAndAdDialogWhenDestroyed() throws Exception {
+		device();
+		Intent toHome = started(launch());
+		InsideAd showAd = App.getInstance().getShowAd();
+		App.getInstance().setShowAd(null);// not yet come when Home is built
+		App.getPreferenceUtils().savePreferenceInt("timing_close_val", 30);
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, toHome).setup();
+		MainActivity main = home.get();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Timer timer = ReflectionHelpers.getField(main, "autoCloseTimer");
+		App.getInstance().setShowAd(showAd);
+		main.findViewById(R.id.bottomRL).performClick();
+		View content = ((PopupWindow) ReflectionHelpers.getField(main, "mPopupWindow")).getContentView();
+		content.findViewById(R.id.showAdIV).performClick();
+		assertEquals(showAd.getLinkUrl(), shadowOf(main).getNextStartedActivity().getStringExtra("ser_web_view"));
+		// Destroyed while the start ad plays and the countdown runs.
+		assertTrue(dialog.isShowing());
+		home.pause().stop().destroy();
+		assertFalse(dialog.isShowing());
+		assertTrue(cancelled(timer));
+	}
+
+	@Test
+	public void introPopupStepsOnFromTheFirstIssueAfterTheNewestAndHoldsWithoutAnIssue() throws Exception {
+		MainActivity main = home(launch(), device());
+		View content = ((PopupWindow) ReflectionHelpers.getField(main, "mPopupWindow")).getContentView();
+		// The newest issue: next is the last.
+		main.findViewById(R.id.bottomRL).performClick();
+		content.findViewById(R.id.programIntroNextIV).performClick();
+		assertEquals("当前已经是最后一首", ShadowToast.getTextOfLatestToast());
+		content.findViewById(R.id.programIntroBack).performClick();
+		// No issue stored: previous is the first too.
+		App.getPreferenceUtils().savePreferenceStr("curr_issue", "");
+		main.findViewById(R.id.bottomRL).performClick();
+		content.findViewById(R.id.programIntroPrevIV).performClick();
+		assertEquals("当前已经是第一首", ShadowToast.getTextOfLatestToast());
+		// Left last time at issue 01: next plays 02.
+		App.getPreferenceUtils().savePreferenceStr("program_id", "9001");
+		App.getPreferenceUtils().savePreferenceStr("curr_issue", "01");
+		PlayerService service = device();
+		main = home(launch(), service);
+		main.findViewById(R.id.bottomRL).performClick();
+		content = ((PopupWindow) ReflectionHelpers.getField(main, "mPopupWindow")).getContentView();
+		content.findViewById(R.id.programIntroNextIV).performClick();
+		MediaPlayer player = ReflectionHelpers.getField(service, "mediaPlayer");
+		await(() -> {
+			deliver(service);
+			return isPlaying(player, MEDIA + "/audio/9002.mp3");
+		});
 	}
 
 	/** The download the app handed to DownloadService last. */

@@ -423,7 +423,7 @@ public abstract class PlayBaseActivity extends BaseActivity {
                     break;
                 case R.id.showAdIV:
                     // Clicks act only while the ad image is visible. The link comes from the ad
-                    // read when the popup was built.
+                    // read when the popup was last shown.
                     if (showAdIV.isShown()) {
                         forwardActivity(WebViewActivity.class, "ser_web_view", showAd.getLinkUrl());
                     }
@@ -488,17 +488,19 @@ public abstract class PlayBaseActivity extends BaseActivity {
                 String totalCount = App.getPreferenceUtils().getPreferenceStr("save_program_total_count");
                 if (issue != null && issue.length() > 0) {
                     setNextPrevStateForMain(issue, totalCount);
-                } else {// 没有期号时把下一首置为不可点击
+                } else {// 没有期号时把上一首、下一首置为不可点击
                     App.getPreferenceUtils().savePreferenceBoolean("is_last_program", true);
                     programIntroNextIV.setImageResource(R.drawable.program_intro_next_disable);
+                    App.getPreferenceUtils().savePreferenceBoolean("is_first_program", true);
+                    programIntroPrevIV.setImageResource(R.drawable.program_intro_prev_disable);
                 }
             } else if ("Search".equals(moduleName) || "DownManager".equals(moduleName) || "Category".equals(moduleName)) {
                 setNextPrevStateForSearch();
             }
         }
-        // The ad is read again here, so whether it is shown follows the current App value. The
-        // image and link were taken when the popup was built.
-        InsideAd showAd = App.getInstance().getShowAd();
+        // The ad is read again here, so whether it is shown and the link it opens follow the
+        // current App value. The image was taken when the popup was built.
+        showAd = App.getInstance().getShowAd();
         if (showAd != null && showAd.getImageUrl() != null && showAd.getImageUrl().length() > 0) {
             if (mPopupWindow != null) {
                 showAdIV.setVisibility(View.VISIBLE);
@@ -526,13 +528,17 @@ public abstract class PlayBaseActivity extends BaseActivity {
     public void setNextPrevStateForMain(String issue, String totalCount) {
         // Issues are compared as strings. Only the exact text "01" marks the first issue, and the
         // stored total count must use the same format as the issue. Each of the first two branches
-        // writes just one flag; the other flag keeps whatever value was stored before.
+        // disables one direction and enables the other.
         if (issue.equals(totalCount)) {
             App.getPreferenceUtils().savePreferenceBoolean("is_last_program", true);
+            App.getPreferenceUtils().savePreferenceBoolean("is_first_program", false);
             programIntroNextIV.setImageResource(R.drawable.program_intro_next_disable);
+            programIntroPrevIV.setImageResource(R.drawable.program_intro_prev_selector);
         } else if ("01".equals(issue)) {
             App.getPreferenceUtils().savePreferenceBoolean("is_first_program", true);
+            App.getPreferenceUtils().savePreferenceBoolean("is_last_program", false);
             programIntroPrevIV.setImageResource(R.drawable.program_intro_prev_disable);
+            programIntroNextIV.setImageResource(R.drawable.program_intro_next_selector);
         } else {
             App.getPreferenceUtils().savePreferenceBoolean("is_last_program", false);
             App.getPreferenceUtils().savePreferenceBoolean("is_first_program", false);
