@@ -394,8 +394,8 @@ public class CategoryActivity extends PlayBaseActivity implements View.OnClickLi
 		// 清空lists
 		if (programAdapter != null) {
 			// Empties the visible list at once so the old period does not stay on screen while
-			// loading.
-			lists.clear();
+			// loading. A new list, so the play queue handed out earlier keeps its programs.
+			lists = new ArrayList<Program>();
 			programAdapter.setList(lists);
 		}
 
@@ -566,6 +566,12 @@ public class CategoryActivity extends PlayBaseActivity implements View.OnClickLi
 		super.onPause();
 
 		StatService.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		App.getHttpStack().setOnStartListener(null);
 	}
 
 }

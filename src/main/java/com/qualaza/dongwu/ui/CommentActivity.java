@@ -21,7 +21,6 @@ import com.qualaza.dongwu.net.RequestManager;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.qualaza.dongwu.ui.base.BaseActivity;
 import com.qualaza.dongwu.utils.ScreenUtils;
@@ -29,6 +28,7 @@ import com.qualaza.dongwu.widget.pulltorefresh.PullToRefreshBase;
 import com.qualaza.dongwu.widget.pulltorefresh.PullToRefreshListView;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -67,8 +67,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_comment);
 
-		// May be null. The title is skipped in that case, but getUrl and the post parameters
-		// dereference it.
+		// May be null. The title and the list load are skipped in that case, but getUrl and the
+		// post parameters dereference it.
 		currProgram = App.getInstance().getCurrentProgram();
 
 		init();
@@ -156,7 +156,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void initListData() {
-		if(App.getNetUtils().isNetworkAvailable()){
+		if(currProgram != null && App.getNetUtils().isNetworkAvailable()){
 
             sendRequestNoDialog(Request.Method.GET,
                     getUrl(currPage), new Response.Listener<String>() {
@@ -176,11 +176,12 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                                     int currPageCount = commentJA.length();
                                     count += currPageCount;
                                     commentCountTV.setText(String.valueOf(count));
-                                    setLVMode();
                                     // The adapter is created only here or in refreshListData.
-                                    // onRefresh relies on it already existing.
+                                    // onRefresh relies on it already existing, so pull-up is
+                                    // enabled only once it is set.
                                     mAdapter = new CommentAdapter(CommentActivity.this, getComments(commentJA, currPageCount));
                                     commentLV.setAdapter(mAdapter);
+                                    setLVMode();
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 } catch (JSONException e) {
@@ -215,30 +216,25 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 							new Response.Listener<String>() {
 								@Override
 								public void onResponse(String response) {
-									commentET.setText("");
 									try {
 										String responseStr = new String(
 												response.getBytes("iso8859-1"),
 												"UTF-8");
 										JSONObject commentJO = new JSONObject(responseStr);
 										String msg = commentJO.getString("msg");
-										// Only an exact match of this success text reloads the
-										// list and shows the toast.
+										// Only an exact match of this success text clears the
+										// field and reloads the list. Any message is shown.
 										if ("发表成功".equals(msg)) {
+											commentET.setText("");
 											refreshListData();
-											Toast.makeText(CommentActivity.this, msg,
-													Toast.LENGTH_SHORT).show();
 										}
+										Toast.makeText(CommentActivity.this, msg,
+												Toast.LENGTH_SHORT).show();
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
 								}
-							}, new Response.ErrorListener() {
-								@Override
-								public void onErrorResponse(VolleyError error) {
-
-								}
-							}) {
+							}, errorListener()) {
 						@Override
 						protected Map<String, String> getParams()
 								throws AuthFailureError {
@@ -246,7 +242,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 							params.put("newsid", currProgram.getAudioId());
 							params.put("catid", currProgram.getCatId());
 							// The content is read from the field when the request body is built.
-							// The field is cleared only after the response arrives.
+							// The field is cleared only after the success response arrives.
 							params.put("content", commentET.getText().toString());
 							params.put("username", "冬吴相对论Android用户");
 							return params;
@@ -264,7 +260,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Reloads from page 1. The old list and page are reset only once a non-empty response arrives.
+	 * Reloads from page 1. The old list and page are reset only once a non-empty response arrives
+	 * and parses as a JSON array.
 	 */
 	protected void refreshListData() {
 		sendRequestNoDialog(Request.Method.GET,
@@ -273,11 +270,11 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 					public void onResponse(String response) {
 						if (response != null && response.length() > 0) {
 							try {
-								comments.clear();
-								currPage = 1;
 								String responseStr = new String(
 										response.getBytes("iso8859-1"), "UTF-8");
 								JSONArray commentJA = new JSONArray(responseStr);
+								comments.clear();
+								currPage = 1;
 								// This replaces the running total instead of adding to it, because
 								// the list starts over.
 								count = commentJA.length();
@@ -319,17 +316,20 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Returns null when no ConfigUrl is loaded. Query values are concatenated as they are, with no
-	 * encoding.
+	 * Returns null when no ConfigUrl is loaded. Query values are URL-encoded as UTF-8.
 	 */
 	private String getUrl(int currPage) {
 		String url = null;
 		ConfigUrl configUrl = App.getInstance().getConfigUrl();
 		if (configUrl != null) {
-			url = configUrl.getGetCommentUrl() + "?newsid="
-					+ currProgram.getAudioId() + "&catid=" + currProgram.getCatId()
-					+ "&url_long=" + currProgram.getWebUrl() + "&page="
-					+ currPage;
+			try {
+				url = configUrl.getGetCommentUrl() + "?newsid="
+						+ URLEncoder.encode(currProgram.getAudioId(), "UTF-8") + "&catid="
+						+ URLEncoder.encode(currProgram.getCatId(), "UTF-8") + "&url_long="
+						+ URLEncoder.encode(currProgram.getWebUrl(), "UTF-8") + "&page=" + currPage;
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 		}
 		return url;
 	}

@@ -201,10 +201,10 @@ public class SearchActivity extends PlayBaseActivity implements View.OnClickList
 									}
 								} else {
 									avatarIV.setVisibility(View.VISIBLE);
-									// No results: the old list is emptied, an adapter over the
-									// empty list replaces the previous one, and the player bar is
-									// hidden.
-									lists.clear();
+									// No results: a new empty list and an adapter over it replace
+									// the previous ones (the play queue keeps the old list), and the
+									// player bar is hidden.
+									lists = new ArrayList<Program>();
 									searchAdapter = new SearchAdapter(
 											SearchActivity.this, lists);
 									searchProgramLV.setAdapter(searchAdapter);
@@ -276,6 +276,12 @@ public class SearchActivity extends PlayBaseActivity implements View.OnClickList
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		App.getHttpStack().setOnStartListener(null);
+	}
+
+	@Override
 	public void playHandle(Program currProgram) {
 		// 设置当前播放状态
 		String moduleName = App.getPreferenceUtils().getPreferenceStr(
@@ -291,11 +297,14 @@ public class SearchActivity extends PlayBaseActivity implements View.OnClickList
 			}
 		} else if ("Search".equals(moduleName)) {
 			String currProgramId = currProgram.getAudioId();
-			// 获取当前播放位置
-			int currPosition = searchAdapter.getCurrPosition(currProgramId);
-			// 置为已播放
-			searchAdapter.getIsPlayed().put(currPosition, true);
-			searchAdapter.setPosition(currPosition);
+			// A screen that has not searched yet has no list to mark.
+			if (searchAdapter != null) {
+				// 获取当前播放位置
+				int currPosition = searchAdapter.getCurrPosition(currProgramId);
+				// 置为已播放
+				searchAdapter.getIsPlayed().put(currPosition, true);
+				searchAdapter.setPosition(currPosition);
+			}
 			// 设置上节目、下节目按钮的状态
 			setNextPrevStateForSearch();
 			String issue = App.getPreferenceUtils().getPreferenceStr(

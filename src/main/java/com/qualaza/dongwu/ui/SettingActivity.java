@@ -257,7 +257,7 @@ public class SettingActivity extends BaseActivity implements
 		// The subject carries the installed version name so reports can be told apart by release.
 		intent.putExtra(Intent.EXTRA_SUBJECT, "Android版冬吴相对论问题反馈("
 				+ getVersionName() + ")");
-		intent.setType("plain/text");
+		intent.setType("text/plain");
 		startActivity(Intent.createChooser(intent, "Choose Email Client"));
 	}
 

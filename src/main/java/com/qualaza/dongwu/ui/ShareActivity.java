@@ -133,8 +133,14 @@ public class ShareActivity extends BaseActivity implements AdapterView.OnItemCli
 		}
 	}
 	
-	private void showMsg(String message) {
-		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+	private void showMsg(final String message) {
+		// SDK callbacks may arrive on a worker thread, so the toast is posted to the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(ShareActivity.this, message, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 	
 	private void showCancelDialog(final int position) {

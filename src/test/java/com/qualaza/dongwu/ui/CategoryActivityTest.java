@@ -101,6 +101,10 @@ public class CategoryActivityTest {
 		deliver(service);
 		await(() -> playing(service, lv, 1));
 		assertEquals("Main", App.getPreferenceUtils().getPreferenceStr("which_module"));
+		// Another period shown: the queue being played keeps its programs.
+		tabs.getChildAt(1).performClick();
+		assertEquals(20, App.getInstance().getCurrPlayList().size());
+		await(() -> lv.getCount() == 50);
 		main.findViewById(R.id.allIB).performClick();
 		CategoryActivity again = (CategoryActivity) next(main, CategoryActivity.class);
 		ListView lv2 = (ListView) again.findViewById(R.id.programLV);

@@ -38,6 +38,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import server.DongwuServer;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentActivityTest {
@@ -104,5 +106,28 @@ public class CommentActivityTest {
 		await(() -> "好节目".equals(content(lv, 0)));
 		assertEquals("20", text(activity, R.id.commentCountTV));
 		assertEquals("", text(activity, R.id.commentET));
+	}
+
+	@Test
+	public void anyWebUrlLoadsAFailedPostSaysSoAndNoProgramOpens() throws Exception {
+		ConfigUrl configUrl = config();
+		Program program = new Gson().fromJson(get(configUrl.getAudioNewListsUrl(), StandardCharsets.UTF_8),
+				Programs.class).getPrograms().get(1);// issue 119: one comment in the data file
+		program.setWebUrl(program.getWebUrl() + "?from=冬吴 相对论");
+		App.getInstance().setCurrentProgram(program);
+		CommentActivity activity = Robolectric.buildActivity(CommentActivity.class).setup().get();
+		ListView lv = (ListView) ((ViewGroup) activity.findViewById(R.id.commentLV)).getChildAt(0);
+		await(() -> lv.getCount() == 1);
+		assertEquals("受益匪浅", content(lv, 0));
+
+		DongwuServer.start(80).stop();// the post fails
+		((EditText) activity.findViewById(R.id.commentET)).setText("好节目");
+		activity.findViewById(R.id.publishBtn).performClick();
+		await(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+		DongwuServer.start(80);
+
+		App.getInstance().setCurrentProgram(null);
+		CommentActivity none = Robolectric.buildActivity(CommentActivity.class).setup().get();
+		assertEquals(View.GONE, none.findViewById(R.id.progressBarLayout).getVisibility());
 	}
 }

@@ -15,7 +15,9 @@ import static com.qualaza.dongwu.ui.SettingActivityTest.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +85,12 @@ public class SearchActivityTest {
 		await(() -> empty.getVisibility() == View.VISIBLE);
 		assertEquals(0, lv.getCount());
 		assertEquals(View.GONE, activity.findViewById(R.id.playRL).getVisibility());
+		assertEquals(count, App.getInstance().getCurrPlayList().size());// the queue being played
+
+		// Auto play moves on while a new search screen has searched nothing yet.
+		App.getPreferenceUtils().savePreferenceBoolean("is_auto_play", true);
+		Robolectric.buildActivity(SearchActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(App.getInstance().getCurrPlayList().get(0).getAudioId(), App.getInstance().getCurrentProgram().getAudioId());
 	}
 }

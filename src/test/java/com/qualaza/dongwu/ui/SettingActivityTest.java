@@ -90,6 +90,7 @@ public class SettingActivityTest {
 		activity.findViewById(R.id.feedbackRL).performClick();
 		Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("text/plain", mail.getType());
 		assertArrayEquals(new String[] {"feedback@radio-publisher.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Android版冬吴相对论问题反馈(V2.0)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
