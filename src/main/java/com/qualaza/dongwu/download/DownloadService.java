@@ -14,6 +14,7 @@ import com.qualaza.dongwu.player.PlayerManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -154,6 +155,8 @@ public class DownloadService extends Service{
 					pauseDownload(entity);
 				}else if(status == DownloadStatus.RESUME){
 					resumeDownload(entity);
+				}else if(status == DownloadStatus.CANCEL){
+					cancelAll(new ArrayList<DownloadEntity>(Arrays.asList(entity)));
 				}
 			}else if("key_download_has_entities_action".equals(intent.getAction())){
 				isDownloadNext = true;
@@ -293,10 +296,14 @@ public class DownloadService extends Service{
 	 * @param entity DownloadEntity
 	 */
 	private void addOrPause(DownloadEntity entity) {
-		// Pauses every running task if any queued entity is DOWNLOADING, then always starts this
-		// entity. This skips the one-task check and does not add the entity to the queue.
+		// An entity whose task is already running keeps it. Otherwise pauses every running task if
+		// any queued entity is DOWNLOADING, then starts this entity. This skips the one-task check
+		// and does not add the entity to the queue.
 		DownloadEntity currDE;
 		
+		if (mDownloadChanger.getDownloadTasks().containsKey(entity.getId())) {
+			return;
+		}
 		boolean hasDownloading = false;
 		LinkedHashMap<String, DownloadEntity> queue = mDownloadChanger.getDownloadQueue();
 		for (Map.Entry<String, DownloadEntity> entry : queue.entrySet()) {

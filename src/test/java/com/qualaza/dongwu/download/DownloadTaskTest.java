@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 
 import server.DongwuServer;
@@ -80,9 +81,13 @@ public class DownloadTaskTest {
 		await(() -> seen.contains("101:PAUSE"));
 		assertEquals(DownloadStatus.PAUSE, DownloadEntityController.queryById("101").getStatus());
 
-		dm.resume(entity);
-		deliver(service);
+		synchronized (DownloadEntityController.class) {
+			dm.resume(entity);
+			dm.resume(entity);// tapped again before its row shows it running: the one task goes on
+			deliver(service);
+		}
 		await(() -> seen.contains("101:COMPLETED"));
+		assertEquals(1, Collections.frequency(seen, "101:PAUSE"));
 		assertArrayEquals(served(entity), Files.readAllBytes(new File(entity.getPath()).toPath()));
 		DownloadEntity row = DownloadEntityController.queryById("101");
 		assertEquals(DownloadStatus.COMPLETED, row.getStatus());
@@ -132,5 +137,10 @@ public class DownloadTaskTest {
 		byte[] expected = served(entity);
 		Arrays.fill(expected, 0, 1000, (byte) 0);
 		assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
+
+		DownloadManager.getInstance(app).cancel(entity);
+		deliver(service);
+		assertFalse(file.exists());
+		assertNull(DownloadEntityController.queryById("103"));
 	}
 }
