@@ -54,7 +54,7 @@ public class PlayerService extends Service {
 	private NotificationManager mNotificationManager;
 	private TelephonyManager mTelephonyManager;
 	private int currentPosition = 0;// 当前播放位置
-	private boolean isPlaying;// 是否音频正在播放
+	private volatile boolean isPlaying;// 是否音频正在播放
 	/**
 	 * True from onCreate until the first pause or the first finished playback thread. While true,
 	 * playOrPause starts a new thread instead of calling start on a player that was never
@@ -62,11 +62,12 @@ public class PlayerService extends Service {
 	 */
 	private boolean isFirstPlay = false;// 默认第一次播放启动service的时候进行播放，暂停时不再执行线程
 	/**
-	 * Set when playback ends with auto play off, at the head of the list, or on termination. It
-	 * makes the next playOrPause prepare again instead of resuming a finished player.
+	 * Set when playback ends with auto play off, at the head of the list, on termination, or when
+	 * preparing fails. It makes the next playOrPause prepare again instead of resuming a finished
+	 * player.
 	 */
 	private boolean isAutoPlayOverStop = false;// 播放完成后已停止，再次播放需重新执行播放线程
-	private PlayerStatus currStatus;
+	private volatile PlayerStatus currStatus;
 	private Program currProgram;// 当前播放的节目
 	private ArrayList<Program> programList;// 播放列表
 
@@ -605,6 +606,14 @@ public class PlayerService extends Service {
 				}
 				overOperate();
 			} catch (Exception e) {
+				// Failing before playback started (no network, a bad URL): the UI, told at once that
+				// playback started, is put back to play, and the next tap prepares again.
+				if (!isPlaying) {
+					isAutoPlayOverStop = true;
+					Intent intent = new Intent();
+					intent.setAction("FLAG_ABLE_PAUSE_ACTION");
+					sendBroadcast(intent);
+				}
 				overOperate();
 			}
 		}
@@ -688,6 +697,7 @@ public class PlayerService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mTelephonyManager.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
 		stop();
 	}
 

@@ -27,8 +27,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -175,5 +177,25 @@ public class PlayerManagerTest {
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertTrue(isPlaying(player, MEDIA + "2.mp3"));
+
+		service.onDestroy();// a call after the service has gone
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+	}
+
+	@Test
+	public void streamFailingToPrepareShowsStoppedAndTheNextTapPreparesAgain() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		DataSource source = DataSource.toDataSource(MEDIA + "2.mp3");
+		ShadowMediaPlayer.addException(source, new IOException("network unreachable"));
+		PlayerManager pm = PlayerManager.getInstance(app);
+		pm.play("2", list);
+		deliver(service);
+		await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "FLAG_ABLE_PAUSE_ACTION".equals(i.getAction())));
+
+		ReflectionHelpers.<Map<DataSource, Exception>>getStaticField(ShadowMediaPlayer.class, "exceptions").remove(source);// network back
+		pm.playOrPause();
+		deliver(service);
+		await(() -> isPlaying((MediaPlayer) ReflectionHelpers.getField(service, "mediaPlayer"), MEDIA + "2.mp3"));
 	}
 }
