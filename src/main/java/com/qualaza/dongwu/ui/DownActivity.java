@@ -537,5 +537,11 @@ public class DownActivity extends BaseActivity implements View.OnClickListener {
 		StatService.onPause(this);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		App.getHttpStack().setOnStartListener(null);
+	}
+	
 
 }

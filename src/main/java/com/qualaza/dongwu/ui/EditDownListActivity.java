@@ -104,10 +104,12 @@ public class EditDownListActivity extends BaseActivity implements OnClickListene
 					ArrayList<DownloadEntity> remainLists = adapter.getList();
 					if (remainLists != null && remainLists.size() > 0) {
 						// Switches sorting to the stored index, then rewrites indexes 1-based in
-						// displayed order. For example, three rows get "1", "2", "3".
+						// displayed order. For example, three rows get "1", "2", "3". The selection
+						// marks follow the selected rows to their new positions.
 						App.getPreferenceUtils().savePreferenceStr("sort", "sort_index");
 						for (int i = 0; i < remainLists.size(); i++) {
 							DownloadEntityController.updateById(String.valueOf((i+1)), remainLists.get(i).getId());
+							adapter.getIsSelected().put(i, entities.contains(remainLists.get(i)));
 						}
 					}
 				}
@@ -162,12 +164,13 @@ public class EditDownListActivity extends BaseActivity implements OnClickListene
 			break;
 			
 		case R.id.delBtn:
-			// Deleted rows leave the adapter and their downloads are cancelled. The button hides
-			// until a new selection.
+			// Deleted rows leave the adapter and their downloads are cancelled, and the selection
+			// starts empty. The button hides until a new selection.
 			if (entities.size() > 0) {
 				delBtn.setVisibility(View.GONE);
 				adapter.removeItems(entities);
 				DownloadManager.getInstance(this).cancelAll(entities);
+				entities = new ArrayList<DownloadEntity>();
 				allIsSelected = false;
 				select_all_IV.setImageResource(R.drawable.edit_down_list_select_no);
 			}
@@ -184,6 +187,10 @@ public class EditDownListActivity extends BaseActivity implements OnClickListene
 				}
 				pubDateLists = (ArrayList<DownloadEntity>) DownloadEntityController.queryAllDownloadEntity();
 				adapter.setList(lists = pubDateLists);
+				// The selection marks follow the selected rows to their new positions.
+				for (int i = 0; i < lists.size(); i++) {
+					adapter.getIsSelected().put(i, entities.contains(lists.get(i)));
+				}
 			}
 			break;
 		default:

@@ -217,15 +217,17 @@ public class DownManagerActivityTest {
 		edit.findViewById(R.id.selectallIV).performClick();
 		assertEquals(View.GONE, del.getVisibility());
 
+		tap(lv, 1);// the one playing, marked wherever the rows move
 		drag(lv, 0, 2);
 		assertEquals(List.of(b, c, a), ids(lv));
 		assertEquals(List.of(b, c, a), stored());
+		assertEquals(R.drawable.edit_down_list_selected, icon(lv, 0));
 		edit.findViewById(R.id.sortRL).performClick();
 		assertEquals(List.of(a, b, c), ids(lv));// newest date first
+		assertEquals(R.drawable.edit_down_list_selected, icon(lv, 1));
 		edit.findViewById(R.id.sortRL).performClick();
 		assertEquals(List.of(c, b, a), ids(lv));
 
-		tap(lv, 1);// the one playing
 		assertEquals("删除(1)", text(edit, R.id.delBtn));
 		del.performClick();
 		deliver(service, player);
@@ -235,6 +237,8 @@ public class DownManagerActivityTest {
 		assertFalse(((MediaPlayer) ReflectionHelpers.getField(player, "mediaPlayer")).isPlaying());
 		assertTrue(App.getPreferenceUtils().getPreferenceBoolean("isTermination"));
 		assertNull(DownloadEntityController.queryById(b));
+		tap(lv, 0);
+		assertEquals("删除(1)", text(edit, R.id.delBtn));
 		edit.findViewById(R.id.selectallIV).performClick();
 		assertEquals("删除(2)", text(edit, R.id.delBtn));
 	}
