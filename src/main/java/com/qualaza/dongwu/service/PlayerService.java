@@ -49,7 +49,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 	private String audioUrl = null;
 	private String startAdAudioUrl; // 启动广告
 	private String intervalAudioUrl; // 中间间隔广告
-	private boolean isIntervalPlays = true;
+	private boolean isIntervalPlays = false;
 	/**
 	 * False from a new play request until onPrepared. While false, toggle requests only flip isNow
 	 * instead of pausing.
@@ -94,19 +94,20 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 		if (intent != null) {
 			bundle = intent.getExtras();
 			// Expects extras carrying an "action" string. "audioUrl", "startAdAudioUrl" and
-			// "playMidAdAudio" may be absent.
+			// "playMidAdAudio" may be absent; only a play request replaces them.
 			String audioOpType = bundle.getString("action");
-			audioUrl = bundle.getString("audioUrl");
-			startAdAudioUrl = bundle.getString("startAdAudioUrl");
-			intervalAudioUrl = bundle.getString("playMidAdAudio");
 			// Play order: first the start ad, once per service lifetime and only online, then the
 			// interval ad, otherwise the audio itself. onCompletion chains on to audioUrl.
 			if (audioOpType.equals("播放")) {
+				audioUrl = bundle.getString("audioUrl");
+				startAdAudioUrl = bundle.getString("startAdAudioUrl");
+				intervalAudioUrl = bundle.getString("playMidAdAudio");
 				isPlaying = false;
 				if (isFirstPlays && WebUtil.isNetworkAvailable(this) && startAdAudioUrl != null) {
 					Main.stopHeadButton();
 					play(startAdAudioUrl);
 				} else {
+					startAdAudioUrl = null;
 					if (intervalAudioUrl != null && WebUtil.isNetworkAvailable(this)) {
 						play(intervalAudioUrl);
 						isIntervalPlays = true;
@@ -129,12 +130,12 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		progressTimer.cancel();
+		playingTimer.cancel();
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayer = null;
-			progressTimer.cancel();
-			playingTimer.cancel();
 		}
 	}
 
@@ -216,7 +217,9 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 		} else {
 			if (isIntervalPlays && intervalAudioUrl != null) {
 				Main.openHeadButton();
-				play(audioUrl);
+				if (audioUrl != null) {
+					play(audioUrl);
+				}
 				isIntervalPlays = false;
 			} else {
 				if (pro >= 99) {
@@ -269,6 +272,9 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				showMsg("暂无法播放该音频");
+				Main.audioStatu.setText("暂停播放");
+				Main.playAudioBt.setImageResource(R.drawable.button_play);
 			}
 		} else {
 			if (WebUtil.isNetworkAvailable(PlayerService.this)) {
@@ -286,6 +292,9 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					showMsg("暂无法播放该音频");
+					Main.audioStatu.setText("暂停播放");
+					Main.playAudioBt.setImageResource(R.drawable.button_play);
 				}
 			} else {
 				// Without a network, the UI is put back into the paused state.
