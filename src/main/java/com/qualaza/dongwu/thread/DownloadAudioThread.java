@@ -17,8 +17,8 @@ import java.net.URLConnection;
 
 /**
  * Streams one audio file into the download directory and reports progress to the handler: what 0
- * at start, 1 per chunk, 2 when done, -2 with no network. arg1 is the percentage, arg2 the audioId
- * and obj the TextView.
+ * at start, 1 per chunk, 2 when done, -2 with no network or when the download fails (its partial
+ * file removed). arg1 is the percentage, arg2 the audioId and obj the TextView.
  */
 public class DownloadAudioThread extends Thread implements Runnable {
 	private Context context;
@@ -43,6 +43,8 @@ public class DownloadAudioThread extends Thread implements Runnable {
 			downloadAudio();
 		} catch (IOException e) {
 			e.printStackTrace();
+			new File("//sdcard//dongwu//download//" + sourceUrl.substring(sourceUrl.lastIndexOf("/") + 1)).delete();
+			sendMsg(-2);
 		}
 	}
 
@@ -86,11 +88,11 @@ public class DownloadAudioThread extends Thread implements Runnable {
 			// An unknown (-1) or zero Content-Length stops the download before any file is
 			// created, because the percentage divides by fileSize.
 			if (this.fileSize <= 0) {
-				throw new RuntimeException("无法获知文件大小 ");
+				throw new IOException("无法获知文件大小 ");
 			}
 
 			if (is == null) {
-				throw new RuntimeException("stream is null");
+				throw new IOException("stream is null");
 			}
 
 			FileOutputStream fos = new FileOutputStream(
@@ -101,15 +103,19 @@ public class DownloadAudioThread extends Thread implements Runnable {
 			sendMsg(0);
 			// Every read of up to 1024 bytes posts one what=1 message, so the handler gets one
 			// update per chunk.
-			while (true) {
-				int numread = is.read(buf);
-				if (numread == -1) {
-					break;
-				}
-				fos.write(buf, 0, numread);
-				this.downLoadFileSize += numread;
-				sendMsg(1);// 更新进度条
-			}// end while
+			try {
+				while (true) {
+					int numread = is.read(buf);
+					if (numread == -1) {
+						break;
+					}
+					fos.write(buf, 0, numread);
+					this.downLoadFileSize += numread;
+					sendMsg(1);// 更新进度条
+				}// end while
+			} finally {
+				fos.close();
+			}
 			sendMsg(2);// 下载完了
 
 			try {

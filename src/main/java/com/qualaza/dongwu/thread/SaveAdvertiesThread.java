@@ -40,8 +40,13 @@ public class SaveAdvertiesThread extends Thread implements Runnable{
 		WebUtil webUtil = new WebUtil(context);
 		String returnStr = webUtil.doGet(urlStr);
 		if (returnStr != null) {
-			// A reply that is not an integer throws NumberFormatException on this thread.
-			int result = Integer.parseInt(returnStr);
+			// A reply that is not an integer counts as 0, so nothing is posted.
+			int result = 0;
+			try {
+				result = Integer.parseInt(returnStr);
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
 			if (result > 0) {
 				// msg.what stays 0, so the handler sees only the reply text in obj.
 				Message msg = new Message();

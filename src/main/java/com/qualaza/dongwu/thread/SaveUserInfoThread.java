@@ -63,7 +63,7 @@ public class SaveUserInfoThread extends Thread implements Runnable {
 				conn.connect();
 				// Opening the input stream makes the connection complete the request; the response
 				// body is never read.
-				new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				new BufferedReader(new InputStreamReader(conn.getInputStream())).close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

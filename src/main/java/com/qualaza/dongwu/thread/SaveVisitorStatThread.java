@@ -52,7 +52,7 @@ public class SaveVisitorStatThread extends Thread implements Runnable {
 
 				conn.connect();
 				// Opening the input stream makes the request complete; the reply is ignored.
-				new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				new BufferedReader(new InputStreamReader(conn.getInputStream())).close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
