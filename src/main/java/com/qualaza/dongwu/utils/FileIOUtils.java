@@ -82,9 +82,10 @@ public class FileIOUtils {
      */
     public boolean saveFile(String fileName, String content) {
         boolean saveFlag = false;
+        OutputStream os = null;
         try {
             // MODE_PRIVATE replaces any existing file of that name, and only this app can read it.
-            OutputStream os = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            os = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             OutputStreamWriter osw = new OutputStreamWriter(os);
             osw.write(content);
             osw.close();
@@ -98,6 +99,15 @@ public class FileIOUtils {
         catch (IOException e) {
 
         }
+        finally {
+            try {
+                if (os != null) {
+                    os.close();
+                }
+            }
+            catch (IOException e) {
+            }
+        }
         return saveFlag;
     }
 
@@ -110,6 +120,7 @@ public class FileIOUtils {
             // Returns null both for a missing file and for a read failure.
             InputStream inputStream = context.openFileInput(fileName);
             localFileInfo = convertInputStreamToString(inputStream);
+            inputStream.close();
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -126,7 +126,7 @@ public class PhoneInfo {
         int nType = networkInfo.getType();
         if (nType == ConnectivityManager.TYPE_MOBILE) {
             // Every mobile connection whose extra info is not "cmnet" is reported as "CMWAP".
-            if (networkInfo.getExtraInfo().toLowerCase().equals("cmnet")) {
+            if ("cmnet".equalsIgnoreCase(networkInfo.getExtraInfo())) {
                 netType = "CMNET";
             }
             else {

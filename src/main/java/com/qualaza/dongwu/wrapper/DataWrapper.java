@@ -9,6 +9,7 @@ import com.qualaza.dongwu.object.StartAdverties;
 import com.qualaza.dongwu.utils.FileIOUtils;
 import com.qualaza.dongwu.utils.XMLHandler;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -170,6 +171,14 @@ public class DataWrapper {
 			audioList =  new XMLHandler().getAudioList(inputStream, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return audioList;
 	}
@@ -189,6 +198,14 @@ public class DataWrapper {
 			// A read failure returns null before any filtering, so the stored list is left
 			// untouched.
 			return null;
+		} finally {
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		//过滤掉已删除的音频文件
@@ -286,25 +303,25 @@ public class DataWrapper {
     	if(jsonStr!=null&&jsonStr.length()>0){
     		open = new StartAdverties();
     		jsonStr = string2Json(jsonStr);
+    		try {
+				// imgUrl holds a nested JSON object as a string. It is cleaned and parsed again, and
+				// the screen argument picks which key's URL is used.
+				JSONObject jsonObject = new JSONObject(jsonStr);
+				String adId =jsonObject.getString("id");
+				String imgUrl =jsonObject.getString("imgUrl");
+				String displayTime =jsonObject.getString("displayTime");
+				imgUrl = string2Json(imgUrl);
+				JSONObject jsonObject1 = new JSONObject(imgUrl);
+				String adUrl = jsonObject1.getString(screen);
+			
+				open.setId(adId);
+				open.setAdUrl(adUrl);
+				open.setDisplayTime(displayTime);
+			
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
     	}
-    	try {
-			// imgUrl holds a nested JSON object as a string. It is cleaned and parsed again, and
-			// the screen argument picks which key's URL is used.
-			JSONObject jsonObject = new JSONObject(jsonStr);
-			String adId =jsonObject.getString("id");
-			String imgUrl =jsonObject.getString("imgUrl");
-			String displayTime =jsonObject.getString("displayTime");
-			imgUrl = string2Json(imgUrl);
-			JSONObject jsonObject1 = new JSONObject(imgUrl);
-			String adUrl = jsonObject1.getString(screen);
-			
-			open.setId(adId);
-			open.setAdUrl(adUrl);
-			open.setDisplayTime(displayTime);
-			
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
     	return open;
     }
     

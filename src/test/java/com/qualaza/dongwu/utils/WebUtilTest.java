@@ -41,6 +41,7 @@ public class WebUtilTest {
 			assertTrue(DataWrapper.getAdverse2(WebUtil.downloadFile(config.getStartAudioADUrl())).getAudioUrl().endsWith(".mp3"));
 			assertTrue(DataWrapper.getOpeningAd(WebUtil.downloadFile(config.getStartAdUrl() + "&n=1&version=1"), "mdpi")
 					.getAdUrl().endsWith(".png"));
+			assertNull(DataWrapper.getOpeningAd(null, "mdpi"));// no opening ad fetched
 
 			assertNull(web.doGet(app + "/no/such/file"));
 			server.stop();
