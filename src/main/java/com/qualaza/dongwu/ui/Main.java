@@ -1604,7 +1604,7 @@ public class Main extends Activity {
 				switch (msg.what) {
 				// what=0 syncs the downloading list. what=1 shows progress, with arg1 as the
 				// percent and obj as the target TextView. what=2 marks completion, with arg2 as
-				// the audio id.
+				// the audio id. what=-2 is a failed download, taken off the downloading list.
 				case 0:
 					setDownloadingAudioList(msg.arg2);
 					break;
@@ -1620,6 +1620,16 @@ public class Main extends Activity {
 						showMyAudioList();
 					}
 					showMsg("下载完毕");
+					break;
+				case -2:
+					for (int i = 0; i < downloadingAudioList.size(); i++) {
+						if (msg.arg2 == downloadingAudioList.get(i).getAudioId()) {
+							downloadingAudioList.remove(i);
+							break;
+						}
+					}
+					((TextView) msg.obj).setText(" | 下载失败");
+					showMsg("下载失败");
 					break;
 				}
 			}

@@ -30,6 +30,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.qualaza.dongwu.R;
+import com.qualaza.dongwu.utils.RadioApplication;
 import com.qualaza.dongwu.db.DBMemoryAudioService;
 import com.qualaza.dongwu.object.Advertisement;
 import com.qualaza.dongwu.object.AudioList;
@@ -266,6 +267,15 @@ public class OldStartMainTest {
 			assertFalse(file.exists());
 			String xml = new FileIOUtils(main).loadLocalFile("myAudioList.xml");
 			assertTrue(xml.contains("<audioID>9120</audioID>") && !xml.contains("9118"));
+
+			// A download that fails says so and leaves the downloading list, with no file left.
+			DongwuServer.start(80).stop();
+			row(lv, 0).findViewById(R.id.downloadBt).performClick();
+			await(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(" | 下载失败", ((TextView) row(lv, 0).findViewById(R.id.downloadInfo)).getText().toString());
+			assertTrue(((RadioApplication) main.getApplication()).getDownloadingAudioList().isEmpty());
+			assertFalse(new File(card, "9120.mp3").exists());
+			DongwuServer.start(80);
 
 			// Search from the list, then share the current program by mail.
 			main.findViewById(R.id.audio_list).performClick();
