@@ -272,9 +272,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				showMsg("暂无法播放该音频");
-				Main.audioStatu.setText("暂停播放");
-				Main.playAudioBt.setImageResource(R.drawable.button_play);
+				showPaused("暂无法播放该音频");
 			}
 		} else {
 			if (WebUtil.isNetworkAvailable(PlayerService.this)) {
@@ -292,15 +290,11 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					showMsg("暂无法播放该音频");
-					Main.audioStatu.setText("暂停播放");
-					Main.playAudioBt.setImageResource(R.drawable.button_play);
+					showPaused("暂无法播放该音频");
 				}
 			} else {
 				// Without a network, the UI is put back into the paused state.
-				showMsg("网络不给力，暂无法播放该音频");
-				Main.audioStatu.setText("暂停播放");
-				Main.playAudioBt.setImageResource(R.drawable.button_play);
+				showPaused("网络不给力，暂无法播放该音频");
 			}
 		}
 	}
@@ -361,6 +355,13 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 
 	private void showMsg(String msg) {
 		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+	}
+
+	/** Tells why the audio can't play and puts Main's bar back to paused. */
+	private void showPaused(String msg) {
+		showMsg(msg);
+		Main.audioStatu.setText("暂停播放");
+		Main.playAudioBt.setImageResource(R.drawable.button_play);
 	}
 
 	/**
