@@ -21,6 +21,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.qualaza.dongwu.App;
+import com.qualaza.dongwu.Constant;
 import com.qualaza.dongwu.R;
 import com.qualaza.dongwu.db.controller.DownloadEntityController;
 import com.qualaza.dongwu.download.DownloadStatus;
@@ -101,7 +102,7 @@ public class PlayerService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2001:
+			case Constant.KEY_HANDLER_DATA:
 				Program program = (Program) msg.obj;
 				mPlayerChanger.notifyDataChanged(program);
 				break;
@@ -137,7 +138,7 @@ public class PlayerService extends Service {
 		if (currProgram != null) {
 			currProgram.setFlag(flag);
 			Message msg = new Message();
-			msg.what = 2001;
+			msg.what = Constant.KEY_HANDLER_DATA;
 			msg.obj = currProgram;
 			mPlayerHandler.sendMessage(msg);
 		}
@@ -191,7 +192,7 @@ public class PlayerService extends Service {
 					.getPreferenceStr("which_module");
 			if (moduleName != null && moduleName.length() > 0) {
 				if ("Main".equals(moduleName)) {
-					setFlagThenSendMessage(7);
+					setFlagThenSendMessage(Constant.FLAG_AUTO_PLAY);
 				} else if ("Search".equals(moduleName)
 						|| "DownManager".equals(moduleName)
 						|| "Category".equals(moduleName)) {
@@ -215,11 +216,11 @@ public class PlayerService extends Service {
 
 			// Flag 2 marks a buffering update. Here progressPosition holds the buffered percent, 0
 			// to 100, not a time.
-			currProgram.setFlag(2);
+			currProgram.setFlag(Constant.FLAG_BUFFERING);
 			currProgram.setProgressPosition(percent);
 
 			Message msg = new Message();
-			msg.what = 2001;
+			msg.what = Constant.KEY_HANDLER_DATA;
 			msg.obj = currProgram;
 			mPlayerHandler.sendMessage(msg);
 
@@ -298,9 +299,9 @@ public class PlayerService extends Service {
 				}
 				// Flag 1 means initialised but not playing. currProgram is used without a check,
 				// so the list must be non-empty when no id was saved.
-				currProgram.setFlag(1);// 初始化
+				currProgram.setFlag(Constant.FLAG_INIT);// 初始化
 				Message msg = new Message();
-				msg.what = 2001;
+				msg.what = Constant.KEY_HANDLER_DATA;
 				msg.obj = currProgram;
 				mPlayerHandler.sendMessage(msg);
 			} else if ("key_player_operate_id".equals(intent.getAction())) {
@@ -501,7 +502,7 @@ public class PlayerService extends Service {
 		// tasks.
 		currStatus = PlayerStatus.STOP;
 		saveToSP();
-		mNotificationManager.cancel(0);
+		mNotificationManager.cancel(Constant.NOTIFICATION_ID);
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
@@ -592,12 +593,12 @@ public class PlayerService extends Service {
 							currentPosition = mediaPlayer.getCurrentPosition();
 							// 设置当前播放的音频的状态
 							currProgram.setStatus(currStatus);
-							currProgram.setFlag(3);
+							currProgram.setFlag(Constant.FLAG_CHANGED);
 							currProgram.setCurrPosition(currentPosition);
 							currProgram.setDuration(mediaPlayer.getDuration());
 
 							Message msg = new Message();
-							msg.what = 2001;
+							msg.what = Constant.KEY_HANDLER_DATA;
 							msg.obj = currProgram;
 							mPlayerHandler.sendMessage(msg);
 						}
@@ -725,7 +726,7 @@ public class PlayerService extends Service {
 		// 把Notification传递给NotificationManager
 		notification.setLatestEventInfo(this, contentTitle, contentText,
 				contentItent);
-		mNotificationManager.notify(0, notification);
+		mNotificationManager.notify(Constant.NOTIFICATION_ID, notification);
 	}
 
 }
