@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.os.Message;
 
 import com.qualaza.dongwu.App;
+import com.qualaza.dongwu.Constant;
 import com.qualaza.dongwu.db.controller.DownloadEntityController;
 import com.qualaza.dongwu.entity.download.DownloadEntity;
 import com.qualaza.dongwu.entity.program.Program;
@@ -47,7 +48,7 @@ public class DownloadService extends Service{
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			switch(msg.what){
-			case 1001:
+			case Constant.KEY_HANDLER_DATA_CHANGED:
 				DownloadEntity de = (DownloadEntity)msg.obj;
 				// Observers are notified before the task and queue maps are updated.
 				mDownloadChanger.notifyDataChanged(de);
@@ -283,7 +284,7 @@ public class DownloadService extends Service{
 			}
 		}
 		// 同时只允许一个下载任务，其余进入等待
-		if (mDownloadChanger.getDownloadTasks().size() >= 1) {
+		if (mDownloadChanger.getDownloadTasks().size() >= Constant.MAX_DOWNLOAD_FILE_SIZE) {
 			setStatus(entity, DownloadStatus.WAITING);
 		} else {
 			startDownload(entity);
@@ -351,7 +352,7 @@ public class DownloadService extends Service{
 			DownloadEntityController.addOrUpdate(entity);
 			
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Constant.KEY_HANDLER_DATA_CHANGED;
 			msg.obj = entity;
 			mDownloadHandler.sendMessage(msg);
 		}

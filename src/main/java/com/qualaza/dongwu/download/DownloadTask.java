@@ -3,6 +3,7 @@ package com.qualaza.dongwu.download;
 import android.os.Handler;
 import android.os.Message;
 
+import com.qualaza.dongwu.Constant;
 import com.qualaza.dongwu.db.controller.DownloadEntityController;
 import com.qualaza.dongwu.entity.download.DownloadEntity;
 
@@ -17,7 +18,7 @@ import java.net.URL;
  * 单个音频文件下载线程。
  * <p>
  * 把getUrl()下载到getPath()，已暂停过的（progress大于0）从已保存的字节续传。每次状态变化都保存并以
- * what 1001发给DownloadService的handler：下载中（DOWNLOADING，约每0.5秒一次），然后COMPLETED，
+ * what KEY_HANDLER_DATA_CHANGED发给DownloadService的handler：下载中（DOWNLOADING，约每0.5秒一次），然后COMPLETED，
  * pause()后PAUSE，cancelAll()后CANCELALL。网络或文件出错时报告PAUSE，以便之后继续。
  * </p>
  */
@@ -123,7 +124,7 @@ public class DownloadTask extends Thread {
 		entity.setStatus(status);
 		DownloadEntityController.addOrUpdate(entity);
 		Message msg = new Message();
-		msg.what = 1001;
+		msg.what = Constant.KEY_HANDLER_DATA_CHANGED;
 		msg.obj = entity;
 		handler.sendMessage(msg);
 	}
