@@ -66,7 +66,7 @@ public class DownloadService extends Service{
 		String deId = de.getId();
 		LinkedHashMap<String, DownloadEntity> mDownloadQueue;
 		Iterator<Map.Entry<String, DownloadEntity>> iterator;
-		Map.Entry<String, DownloadEntity> entity;
+		Map.Entry<String, DownloadEntity> entry;
 		switch(de.getStatus()){
 		case PAUSE:
 			mDownloadChanger.getDownloadTasks().remove(deId);
@@ -76,9 +76,9 @@ public class DownloadService extends Service{
 				mDownloadQueue = mDownloadChanger.getDownloadQueue();
 				iterator = mDownloadQueue.entrySet().iterator();
 				while (iterator.hasNext()) {
-					entity = iterator.next();
-					if (entity.getValue().getStatus() == DownloadStatus.WAITING) {
-						addDownload(entity.getValue());
+					entry = iterator.next();
+					if (entry.getValue().getStatus() == DownloadStatus.WAITING) {
+						addDownload(entry.getValue());
 						return;
 					}
 				}
@@ -91,9 +91,9 @@ public class DownloadService extends Service{
 				mDownloadQueue = mDownloadChanger.getDownloadQueue();
 				iterator = mDownloadQueue.entrySet().iterator();
 				while (iterator.hasNext()) {
-					entity = iterator.next();
-					if (entity.getValue().getStatus() == DownloadStatus.WAITING) {
-						addDownload(entity.getValue());
+					entry = iterator.next();
+					if (entry.getValue().getStatus() == DownloadStatus.WAITING) {
+						addDownload(entry.getValue());
 						return;
 					}
 				}
@@ -106,9 +106,9 @@ public class DownloadService extends Service{
 				mDownloadQueue = mDownloadChanger.getDownloadQueue();
 				iterator = mDownloadQueue.entrySet().iterator();
 				while (iterator.hasNext()) {
-					entity = iterator.next();
-					if (entity.getValue().getStatus() == DownloadStatus.WAITING) {
-						addDownload(entity.getValue());
+					entry = iterator.next();
+					if (entry.getValue().getStatus() == DownloadStatus.WAITING) {
+						addDownload(entry.getValue());
 						return;
 					}
 				}
