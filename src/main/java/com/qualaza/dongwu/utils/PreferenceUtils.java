@@ -58,9 +58,9 @@ public class PreferenceUtils {
 	public final static String KEY_IS_TERMINATION = "isTermination";
 	
 	/**
-	 * Zero is the value of Context.MODE_PRIVATE, so the file is readable only by this app.
+	 * The file is readable only by this app.
 	 */
-	private static final int PRIVATE_MODE = 0;
+	private static final int PRIVATE_MODE = Context.MODE_PRIVATE;
 	
 	/**
 	 * Every key in this class lives in this single preferences file.
