@@ -32,10 +32,10 @@ public class FileIOUtils {
     /**
      * 检查某个音频是否下载
      */
-    public boolean audioIsDownLoaed(String audioUrl) {
+    public boolean audioIsDownLoaed(String fileName) {
         // The argument is appended as-is, so it must be a bare file name; any "/" in it becomes a
         // subdirectory.
-        File f = new File(CommonString.AUDIO_DOWNLOAD_PATH + audioUrl);
+        File f = new File(CommonString.AUDIO_DOWNLOAD_PATH + fileName);
         return f.exists();
     }
 
