@@ -17,7 +17,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	 * the name and version of the last helper built.
 	 */
 	public static int VERSION = 3;
-	public static String version_name = "dongwu_db"; // 数据库名字
+	public static String database_name = "dongwu_db"; // 数据库名字
 	
 	private static final String DATABASE_CREATE_PHOTOADSHOW  = "create table if not exists photoADShow(_id INTEGER PRIMARY KEY AUTOINCREMENT," +
 			"adId VARCHAR,showTime VARCHAR,showNum INTEGER);";
@@ -31,14 +31,14 @@ public class DbHelper extends SQLiteOpenHelper {
 			"title VARCHAR,audio_url VARCHAR,pub_date VARCHAR,page_num INTEGER);";
 	
 	public DbHelper(Context context) { 
-		this(context,version_name, null, VERSION);
+		this(context,database_name, null, VERSION);
 	}
 	
 	public DbHelper(Context context, String name, SQLiteDatabase.CursorFactory factory,
 			int version) {
 		super(context, name, factory, version);
 		VERSION = version;
-		version_name = name;
+		database_name = name;
 		this.context = context;
 	}
 	
