@@ -39,7 +39,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
 	private String linkUrl;
 
-	private PopupWindow mPopupView;
+	private PopupWindow mPopupWindow;
 	// 弹出窗口组件
 	private TextView broswerTV;
 	private TextView linkTV;
@@ -86,12 +86,12 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 				null);
 		initPopupView(popupView);
 
-		mPopupView = new PopupWindow(popupView,
+		mPopupWindow = new PopupWindow(popupView,
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
-		mPopupView.setAnimationStyle(R.style.anim_web_view_popup_show);
-		mPopupView.setTouchable(true);
-		mPopupView.setOutsideTouchable(true);
-		mPopupView.setBackgroundDrawable(new BitmapDrawable(getResources(),
+		mPopupWindow.setAnimationStyle(R.style.anim_web_view_popup_show);
+		mPopupWindow.setTouchable(true);
+		mPopupWindow.setOutsideTouchable(true);
+		mPopupWindow.setBackgroundDrawable(new BitmapDrawable(getResources(),
 				(Bitmap) null));
 	}
 
@@ -126,8 +126,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 			webview.reload();
 			break;
 		case R.id.moreView:
-			if (mPopupView != null) {
-				mPopupView.showAtLocation(v, Gravity.BOTTOM, 0,0);
+			if (mPopupWindow != null) {
+				mPopupWindow.showAtLocation(v, Gravity.BOTTOM, 0,0);
 			}
 			break;
 		case R.id.broswerTV:
@@ -154,9 +154,9 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void popupDismiss() {
-		if (mPopupView != null
-				&& mPopupView.isShowing()) {
-			mPopupView.dismiss();
+		if (mPopupWindow != null
+				&& mPopupWindow.isShowing()) {
+			mPopupWindow.dismiss();
 		}
 	}
 
