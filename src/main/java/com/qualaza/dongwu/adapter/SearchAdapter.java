@@ -134,7 +134,7 @@ public class SearchAdapter extends ProgramBaseAdapter<Program>{
 
 		@Override
 		public void onClick(View v) {
-			Program program = (Program) mList.get(position);
+			Program program = mList.get(position);
 			String programId = program.getAudioId();
 			
 			// Clicking the program whose id is already saved does nothing. A null id always

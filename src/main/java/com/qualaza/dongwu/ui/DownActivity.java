@@ -182,11 +182,11 @@ public class DownActivity extends BaseActivity implements View.OnClickListener {
 		if (getString(R.string.all).equals(cateName)) {
 			hslRL.setVisibility(View.VISIBLE);
 			mRadioGroupContentLL.removeAllViews();
-			mPeriodHSL.setParam(DownActivity.this, (int) ScreenUtils.screenWidth(),
+			mPeriodHSL.setParam(DownActivity.this, ScreenUtils.screenWidth(),
 					mRadioGroupContentLL, null, null, null, null);
 			// Four tabs fit per screen width, plus a little extra. For example, 1080/4 + 10 =
 			// 280px.
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) ScreenUtils.screenWidth() / 4 + 10,
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ScreenUtils.screenWidth() / 4 + 10,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			params.rightMargin = 2;
 			// 对每一期添加按钮
@@ -208,7 +208,7 @@ public class DownActivity extends BaseActivity implements View.OnClickListener {
 								selectTab(i);
 								// Looks up the page number by the tab's label, so the label must
 								// be a key of the period map.
-								int pageNum = (Integer) App.getInstance().getPeriodMap().get(currTV.getText());
+								int pageNum = App.getInstance().getPeriodMap().get(currTV.getText());
 								//如果用户点击的是当前第几期则不用再次加载
 								if(pageNum == currPageNum) {
 									return;
@@ -248,7 +248,7 @@ public class DownActivity extends BaseActivity implements View.OnClickListener {
 			int l = checkView.getLeft();
 			// Scroll offset that centres the tab on screen. For example, with a 1080px screen, a
 			// 280px tab and left=560: 140 + 560 − 540 = 160.
-			int x = (tvWidth / 2) + l - (int) ScreenUtils.screenWidth() / 2;
+			int x = (tvWidth / 2) + l - ScreenUtils.screenWidth() / 2;
 			mPeriodHSL.smoothScrollTo(x, 0);
 		}
 		// 判断是否选中

@@ -99,7 +99,7 @@ public class EditDownListActivity extends BaseActivity implements OnClickListene
 			public void drop(int from, int to) {
 				// Dropping an item back on its own position changes nothing.
 				if (from != to) {
-					DownloadEntity item = (DownloadEntity) adapter.getItem(from);
+					DownloadEntity item = adapter.getItem(from);
 					adapter.sort(item, to);
 					ArrayList<DownloadEntity> remainLists = adapter.getList();
 					if (remainLists != null && remainLists.size() > 0) {
