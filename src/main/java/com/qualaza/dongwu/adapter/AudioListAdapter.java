@@ -115,12 +115,12 @@ public class AudioListAdapter extends BaseAdapter {
 
 					@Override
 					public boolean onTouch(View view, MotionEvent event) {
-						// 0 and 1 are MotionEvent.ACTION_DOWN and ACTION_UP. Returning false
-						// leaves the event unconsumed, so the click listener still fires.
-						if (view == addBt && event.getAction() == 0) // 按下
+						// Returning false leaves the event unconsumed, so the click listener still
+						// fires.
+						if (view == addBt && event.getAction() == MotionEvent.ACTION_DOWN) // 按下
 						{
 							addBt.setImageResource(R.drawable.button_addtolist_hover);
-						} else if (view == addBt && event.getAction() == 1) // 松开
+						} else if (view == addBt && event.getAction() == MotionEvent.ACTION_UP) // 松开
 						{
 							addBt.setImageResource(R.drawable.button_addtolist);
 						}
@@ -151,10 +151,10 @@ public class AudioListAdapter extends BaseAdapter {
 
 					@Override
 					public boolean onTouch(View view, MotionEvent event) {
-						if (view == addBt && event.getAction() == 0) // 按下
+						if (view == addBt && event.getAction() == MotionEvent.ACTION_DOWN) // 按下
 						{
 							addBt.setImageResource(R.drawable.button_download_hover);
-						} else if (view == addBt && event.getAction() == 1) // 松开
+						} else if (view == addBt && event.getAction() == MotionEvent.ACTION_UP) // 松开
 						{
 							addBt.setImageResource(R.drawable.button_download);
 						}
