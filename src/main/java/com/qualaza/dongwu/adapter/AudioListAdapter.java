@@ -318,8 +318,8 @@ public class AudioListAdapter extends BaseAdapter {
 		Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
 	}
 
-	public void setSelectItem(int ID) {
-		selectItem = ID;
+	public void setSelectItem(int position) {
+		selectItem = position;
 	}
 	
 	public void setDownloadingAudioList(List<Audio> downloadingAudioList) {
