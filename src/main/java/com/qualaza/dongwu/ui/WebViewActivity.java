@@ -134,8 +134,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 			// 在浏览器中打开时
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
-			Uri content_url = Uri.parse(linkUrl);
-			intent.setData(content_url);
+			intent.setData(Uri.parse(linkUrl));
 			startActivity(intent);
 			popupDismiss();
 			break;
