@@ -83,15 +83,15 @@ public class DownManagerActivity extends PlayBaseActivity implements OnClickList
 	private DownloadWatcher mDownloadWatcher = new DownloadWatcher() {
 		@Override
 		public void onDownloadStatusChanged(
-				LinkedHashMap<String, DownloadEntity> mDownloadQueue,
+				LinkedHashMap<String, DownloadEntity> downloadQueue,
 				DownloadEntity currDE) {
-			updateDownloadStatus(mDownloadQueue, currDE);
+			updateDownloadStatus(downloadQueue, currDE);
 		}
 	};
 	private void updateDownloadStatus(
-			LinkedHashMap<String, DownloadEntity> entities,
+			LinkedHashMap<String, DownloadEntity> downloadQueue,
 			DownloadEntity currDE) {
-		if (entities == null) {
+		if (downloadQueue == null) {
 			return;
 		}
 		// With KEY_IS_UPDATE_BY_ID set, only the changed entity is redrawn. Otherwise every queued entity
@@ -101,7 +101,7 @@ public class DownManagerActivity extends PlayBaseActivity implements OnClickList
 				downManagerAdapter.updateView(currDE);
 			}
 		} else {
-			for (Entry<String, DownloadEntity> entry : entities.entrySet()) {
+			for (Entry<String, DownloadEntity> entry : downloadQueue.entrySet()) {
 				DownloadEntity currDownEntity = entry.getValue();
 				if(downManagerAdapter != null){
 					downManagerAdapter.updateView(currDownEntity);
