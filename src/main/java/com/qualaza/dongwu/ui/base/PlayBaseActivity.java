@@ -81,7 +81,7 @@ public abstract class PlayBaseActivity extends BaseActivity {
     protected AnimationDrawable mainAnimationDrawable;
     protected ImageView playIV;
     private ImageView[] imgs;
-    private GestureDetector detectoer;
+    private GestureDetector gestureDetector;
     private LinearLayout relateProgramLL;
     private RelativeLayout bottomRL;
     private ImageView showAdIV;
@@ -256,9 +256,9 @@ public abstract class PlayBaseActivity extends BaseActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Every touch on the popup goes to the swipe detector first. Returning its result
-                // lets unconsumed touches reach the popup's views. detectoer is created in
+                // lets unconsumed touches reach the popup's views. gestureDetector is created in
                 // initProgramInfoView, which runs before this interceptor is installed.
-                return detectoer.onTouchEvent(event);
+                return gestureDetector.onTouchEvent(event);
             }
         });
         mPopupWindow.setBackgroundDrawable(new BitmapDrawable(getResources(), (Bitmap) null));// 这里设置显示PopuWindow之后在外面点击是否有效。如果为false的话，那么点击PopuWindow外面并不会关闭PopuWindow。
@@ -270,7 +270,7 @@ public abstract class PlayBaseActivity extends BaseActivity {
      */
     private void initProgramInfoView(View popupView) {
         programIntroRL = (RelativeLayout) popupView.findViewById(R.id.programIntroRL);
-        detectoer = new GestureDetector(new SwipeGestureDetector());
+        gestureDetector = new GestureDetector(new SwipeGestureDetector());
         mViewFlipper = (ViewFlipper) popupView.findViewById(R.id.view_flipper);
         LinearLayout pointLL = (LinearLayout) popupView.findViewById(R.id.point_layout);
         // point_layout must have at least two ImageView children. The first dot starts enabled to
