@@ -602,8 +602,8 @@ public abstract class PlayBaseActivity extends BaseActivity {
         // The next page is loaded before moving on. Any other remainder steps within the current
         // list. curr_issue must hold a decimal number, or Integer.valueOf throws
         // NumberFormatException.
-        int pageSelectIssueThree = Integer.valueOf(issue) % 50;
-        if (pageSelectIssueThree == 0) {
+        int issueRemainder = Integer.valueOf(issue) % 50;
+        if (issueRemainder == 0) {
             int currPageNum = PlayerUtils.getPageNumWithIssue(issue);
             currPageNum += 1;
             sendRequest(0, App.getInstance().getConfigUrl().getAudioNewListsUrl() + "&page=" + currPageNum, new Response.Listener<String>() {
