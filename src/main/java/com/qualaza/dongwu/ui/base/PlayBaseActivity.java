@@ -877,9 +877,8 @@ public abstract class PlayBaseActivity extends BaseActivity {
             // are ignored.
             switch (currProgram.getFlag()) {
                 case 1:
-                    Program program = currProgram;
-                    App.getInstance().setCurrentProgram(program);
-                    setProgramPhoto(program);
+                    App.getInstance().setCurrentProgram(currProgram);
+                    setProgramPhoto(currProgram);
                     initPlayerItemValue();
                     break;
                 case 2:// 缓冲进度变更
