@@ -28,6 +28,7 @@ import android.widget.ViewFlipper;
 import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualaza.dongwu.App;
+import com.qualaza.dongwu.Constant;
 import com.qualaza.dongwu.R;
 import com.qualaza.dongwu.db.controller.DownloadEntityController;
 import com.qualaza.dongwu.download.DownloadManager;
@@ -876,12 +877,12 @@ public abstract class PlayBaseActivity extends BaseActivity {
             // advances through operateNextPlay's issue paging whatever the module. Other values
             // are ignored.
             switch (currProgram.getFlag()) {
-                case 1:
+                case Constant.FLAG_INIT:
                     App.getInstance().setCurrentProgram(currProgram);
                     setProgramPhoto(currProgram);
                     initPlayerItemValue();
                     break;
-                case 2:// 缓冲进度变更
+                case Constant.FLAG_BUFFERING:// 缓冲进度变更
                     int percent = currProgram.getProgressPosition();
                     // The buffering percent is scaled to the seek bar range, which progress
                     // updates set to the duration. The factor is truncated to an int first: a max
@@ -890,7 +891,7 @@ public abstract class PlayBaseActivity extends BaseActivity {
                     percent = percent * (int) (seekBar.getMax() / 100f);
                     seekBar.setSecondaryProgress(percent);
                     break;
-                case 3:// 播放进度改变
+                case Constant.FLAG_CHANGED:// 播放进度改变
                     String titleInfoChange = currProgram.getTitle();
                     int currentPositionChange = currProgram.getCurrPosition();
                     int durationChange = currProgram.getDuration();
@@ -911,7 +912,7 @@ public abstract class PlayBaseActivity extends BaseActivity {
                         }
                     }
                     break;
-                case 7:
+                case Constant.FLAG_AUTO_PLAY:
                     operateNextPlay();
                     break;
                 default:
