@@ -15,6 +15,7 @@ import com.baidu.mobstat.StatService;
 import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualaza.dongwu.App;
+import com.qualaza.dongwu.Constant;
 import com.qualaza.dongwu.R;
 import com.qualaza.dongwu.entity.ConfigUrl;
 import com.qualaza.dongwu.entity.VersionInfo;
@@ -332,22 +333,22 @@ public class StartActivity extends BaseActivity {
 				String.valueOf(totalCount));
 
 		// 节目页数
-		int pageDivisorCount = totalCount / 50;
-		int pageRemainderCount = totalCount % 50;
+		int pageDivisorCount = totalCount / Constant.PER_PAGE_NUM;
+		int pageRemainderCount = totalCount % Constant.PER_PAGE_NUM;
 		// 用列表页签显示节目范围，按照倒序排列
 		App.getInstance().getPeriodList().clear();
 		if (pageRemainderCount > 0) {
-			String periodVal = (pageDivisorCount * 50
+			String periodVal = (pageDivisorCount * Constant.PER_PAGE_NUM
 					+ pageRemainderCount)
 					+ "-"
-					+ (pageDivisorCount * 50 + 1);
+					+ (pageDivisorCount * Constant.PER_PAGE_NUM + 1);
 			App.getInstance().getPeriodMap()
 					.put(periodVal, pageDivisorCount + 1);
 			App.getInstance().getPeriodList().add(periodVal);
 		}
 		for (int i = pageDivisorCount; i >= 1; i--) {
-			String periodVal = (i * 50) + "-"
-					+ ((i - 1) * 50 + 1);
+			String periodVal = (i * Constant.PER_PAGE_NUM) + "-"
+					+ ((i - 1) * Constant.PER_PAGE_NUM + 1);
 			App.getInstance().getPeriodMap().put(periodVal, i);
 			App.getInstance().getPeriodList().add(periodVal);
 		}

@@ -367,7 +367,7 @@ public abstract class PlayBaseActivity extends BaseActivity {
                             // For issue "51" the remainder is 1, and page
                             // getPageNumWithIssue("51") - 1 is loaded. curr_issue must hold a
                             // decimal number, or Integer.valueOf throws NumberFormatException.
-                            if (Integer.valueOf(issue) % 50 == 1) {
+                            if (Integer.valueOf(issue) % Constant.PER_PAGE_NUM == 1) {
                                 int prevPageNum = PlayerUtils.getPageNumWithIssue(issue);
                                 prevPageNum -= 1;
                                 sendRequest(0, App.getInstance().getConfigUrl().getAudioNewListsUrl() + "&page=" + prevPageNum, new Response.Listener<String>() {
@@ -603,7 +603,7 @@ public abstract class PlayBaseActivity extends BaseActivity {
         // The next page is loaded before moving on. Any other remainder steps within the current
         // list. curr_issue must hold a decimal number, or Integer.valueOf throws
         // NumberFormatException.
-        int issueRemainder = Integer.valueOf(issue) % 50;
+        int issueRemainder = Integer.valueOf(issue) % Constant.PER_PAGE_NUM;
         if (issueRemainder == 0) {
             int currPageNum = PlayerUtils.getPageNumWithIssue(issue);
             currPageNum += 1;
