@@ -26,6 +26,7 @@ import com.qualaza.dongwu.entity.program.HisProgram;
 import com.qualaza.dongwu.entity.program.Program;
 import com.qualaza.dongwu.entity.program.Programs;
 import com.qualaza.dongwu.net.DongwuHttpStack;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.qualaza.dongwu.player.PlayerManager;
 import com.qualaza.dongwu.ui.base.PlayBaseActivity;
@@ -426,7 +427,7 @@ public class CategoryActivity extends PlayBaseActivity implements View.OnClickLi
 		}
 
 		// 网络请求（GET）
-		sendRequest(0, url, new Response.Listener<String>() {
+		sendRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				try {

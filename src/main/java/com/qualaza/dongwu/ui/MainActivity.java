@@ -30,6 +30,7 @@ import com.qualaza.dongwu.entity.program.HisProgram;
 import com.qualaza.dongwu.entity.program.Program;
 import com.qualaza.dongwu.entity.program.Programs;
 import com.qualaza.dongwu.net.ConnectionChangeReceiver;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.qualaza.dongwu.player.PlayListener;
 import com.qualaza.dongwu.player.PlayerFactory;
@@ -249,7 +250,7 @@ public class MainActivity extends PlayBaseActivity implements View.OnClickListen
 		ConfigUrl configUrl = App.getInstance().getConfigUrl();
 		if(configUrl != null) {
 			sendRequest(
-					0,
+					Request.Method.GET,
 					configUrl.getAudioNewListsUrl() + "&page="
 							+ currPageNumForPlayList, new Response.Listener<String>() {
 						@Override

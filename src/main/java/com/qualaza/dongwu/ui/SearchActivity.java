@@ -24,6 +24,7 @@ import com.qualaza.dongwu.entity.program.HisProgram;
 import com.qualaza.dongwu.entity.program.Program;
 import com.qualaza.dongwu.entity.program.Programs;
 import com.qualaza.dongwu.net.DongwuHttpStack;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.qualaza.dongwu.player.PlayerManager;
 import com.qualaza.dongwu.ui.base.PlayBaseActivity;
@@ -162,7 +163,7 @@ public class SearchActivity extends PlayBaseActivity implements View.OnClickList
 			ConfigUrl configUrl = App.getInstance().getConfigUrl();
 			if(configUrl != null) {
 				// 设置UTF-8的编码，用于中文搜索
-				sendRequest(0, configUrl.getSearchUrl() + "?key="
+				sendRequest(Request.Method.GET, configUrl.getSearchUrl() + "?key="
 						+ URLEncoder.encode(searchText, "UTF-8"),
 						new Response.Listener<String>() {
 							@Override

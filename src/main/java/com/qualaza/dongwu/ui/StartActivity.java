@@ -22,6 +22,7 @@ import com.qualaza.dongwu.entity.VersionInfo;
 import com.qualaza.dongwu.entity.ad.InsideAd;
 import com.qualaza.dongwu.entity.ad.OpeningAd;
 import com.qualaza.dongwu.entity.program.ProgramList;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.qualaza.dongwu.ui.base.BaseActivity;
 
@@ -93,7 +94,7 @@ public class StartActivity extends BaseActivity {
 
 	private void getConfigInfo() {
 		if (App.getNetUtils().isNetworkAvailable()) {
-			sendRequestNoDialog(0, "http://app.example/config_for_android_2.0.json",
+			sendRequestNoDialog(Request.Method.GET, "http://app.example/config_for_android_2.0.json",
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
@@ -178,7 +179,7 @@ public class StartActivity extends BaseActivity {
 	 * @param startAudioADUrl
 	 */
 	private void getStartAudioAd(String startAudioADUrl) {
-		sendRequestNoDialog(0, startAudioADUrl,
+		sendRequestNoDialog(Request.Method.GET, startAudioADUrl,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -195,7 +196,7 @@ public class StartActivity extends BaseActivity {
 	 * @param midAudioADUrl
 	 */
 	private void getMidAudioAd(String midAudioADUrl) {
-		sendRequestNoDialog(0, midAudioADUrl,
+		sendRequestNoDialog(Request.Method.GET, midAudioADUrl,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -218,7 +219,7 @@ public class StartActivity extends BaseActivity {
 		String url = columnAdUrl + "&n=" + imei + "&version="
 				+ getVersionName();
 
-		sendRequestNoDialog(0, url, new Response.Listener<String>() {
+		sendRequestNoDialog(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				if (response != null && response.length() > 0) {
@@ -239,7 +240,7 @@ public class StartActivity extends BaseActivity {
 		String url = showAdUrl + "&n=" + imei + "&version="
 				+ getVersionName();
 
-		sendRequestNoDialog(0, url, new Response.Listener<String>() {
+		sendRequestNoDialog(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				if (response != null && response.length() > 0) {
@@ -261,7 +262,7 @@ public class StartActivity extends BaseActivity {
 			String imei = App.getNetUtils().getIMEI();
 			String url = openingAdUrl + "&n=" + imei + "&version="
 					+ getVersionName();
-			sendRequestNoDialog(0, url, new Response.Listener<String>() {
+			sendRequestNoDialog(Request.Method.GET, url, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					if (response != null && response.length() > 0) {
@@ -302,7 +303,7 @@ public class StartActivity extends BaseActivity {
 	 * 获得首页的节目列表
 	 */
 	private void getProgramList() {
-		sendRequestNoDialog(0, configUrl.getAudioNewListsUrl(),
+		sendRequestNoDialog(Request.Method.GET, configUrl.getAudioNewListsUrl(),
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -373,7 +374,7 @@ public class StartActivity extends BaseActivity {
 
 	private void checkVersion(String versionInfoUrl) {
 		if (versionInfoUrl != null && versionInfoUrl.length() > 0) {
-			sendRequestNoDialog(0, versionInfoUrl,
+			sendRequestNoDialog(Request.Method.GET, versionInfoUrl,
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {

@@ -37,6 +37,7 @@ import com.qualaza.dongwu.entity.ad.InsideAd;
 import com.qualaza.dongwu.entity.download.DownloadEntity;
 import com.qualaza.dongwu.entity.program.Program;
 import com.qualaza.dongwu.entity.program.Programs;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.qualaza.dongwu.player.PlayerManager;
 import com.qualaza.dongwu.player.PlayerStatus;
@@ -163,7 +164,7 @@ public abstract class PlayBaseActivity extends BaseActivity {
                     // The page number is the current size of the period list, so a list of 3
                     // requests "&page=3".
                     String getNewestPeriodUrl = configUrl.getAudioNewListsUrl() + "&page=" + App.getInstance().getPeriodList().size();
-                    sendRequestNoDialog(0, getNewestPeriodUrl, new Response.Listener<String>() {
+                    sendRequestNoDialog(Request.Method.GET, getNewestPeriodUrl, new Response.Listener<String>() {
 
                         @Override
                         public void onResponse(String response) {
@@ -370,7 +371,7 @@ public abstract class PlayBaseActivity extends BaseActivity {
                             if (Integer.valueOf(issue) % Constant.PER_PAGE_NUM == 1) {
                                 int prevPageNum = PlayerUtils.getPageNumWithIssue(issue);
                                 prevPageNum -= 1;
-                                sendRequest(0, App.getInstance().getConfigUrl().getAudioNewListsUrl() + "&page=" + prevPageNum, new Response.Listener<String>() {
+                                sendRequest(Request.Method.GET, App.getInstance().getConfigUrl().getAudioNewListsUrl() + "&page=" + prevPageNum, new Response.Listener<String>() {
 
                                     @Override
                                     public void onResponse(String response) {
@@ -607,7 +608,7 @@ public abstract class PlayBaseActivity extends BaseActivity {
         if (issueRemainder == 0) {
             int currPageNum = PlayerUtils.getPageNumWithIssue(issue);
             currPageNum += 1;
-            sendRequest(0, App.getInstance().getConfigUrl().getAudioNewListsUrl() + "&page=" + currPageNum, new Response.Listener<String>() {
+            sendRequest(Request.Method.GET, App.getInstance().getConfigUrl().getAudioNewListsUrl() + "&page=" + currPageNum, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
@@ -1007,7 +1008,7 @@ public abstract class PlayBaseActivity extends BaseActivity {
                 ConfigUrl configUrl = App.getInstance().getConfigUrl();
                 if (configUrl != null) {
                     String relateListUrl = configUrl.getRelateListUrl() + "?catename=" + catenameVal + "&id=" + idVal;
-                    sendRequestNoDialog(0, relateListUrl, new Response.Listener<String>() {
+                    sendRequestNoDialog(Request.Method.GET, relateListUrl, new Response.Listener<String>() {
 
                         @Override
                         public void onResponse(String response) {
@@ -1038,7 +1039,7 @@ public abstract class PlayBaseActivity extends BaseActivity {
                                                             viewChange(mViewFlipper.getDisplayedChild() - 1);
                                                             mViewFlipper.showPrevious();
                                                             int currPageNum = PlayerUtils.getPageNumWithIssue(currLay.getRelateProgram().getIssue());
-                                                            sendRequestNoDialog(0,
+                                                            sendRequestNoDialog(Request.Method.GET,
                                                                     App.getInstance().getConfigUrl().getAudioNewListsUrl() + "&page=" + currPageNum,
                                                                     new Response.Listener<String>() {
 
