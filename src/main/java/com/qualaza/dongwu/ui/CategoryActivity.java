@@ -250,10 +250,10 @@ public class CategoryActivity extends PlayBaseActivity implements View.OnClickLi
 		hslRL.setVisibility(View.VISIBLE);
 
 		mRadioGroupContentLL.removeAllViews();
-		mPeriodHSL.setParam(this, (int) ScreenUtils.screenWidth(), mRadioGroupContentLL, null, null, null, null);
+		mPeriodHSL.setParam(this, ScreenUtils.screenWidth(), mRadioGroupContentLL, null, null, null, null);
 		// Each tab is a quarter of the screen plus 10 px. For example, a 1080 px screen gives 280
 		// px tabs.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) ScreenUtils.screenWidth() / 4 + 10,
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ScreenUtils.screenWidth() / 4 + 10,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.rightMargin = 2;
 		for (int i = 0; i < App.getInstance().getPeriodList().size(); i++) {
@@ -276,7 +276,7 @@ public class CategoryActivity extends PlayBaseActivity implements View.OnClickLi
 
 							// The tab label is the key into the period map, which gives the
 							// 1-based page number.
-							int pageNum = (Integer) App.getInstance().getPeriodMap().get(currTV.getText());
+							int pageNum = App.getInstance().getPeriodMap().get(currTV.getText());
 							// Clicking the period already shown does not reload.
 							if (pageNum == currPageNum) {
 								return;
@@ -331,7 +331,7 @@ public class CategoryActivity extends PlayBaseActivity implements View.OnClickLi
 			int tvLeft = checkView.getLeft();
 			// Scrolls so the tab's centre sits at the screen centre. For example, left 600 and
 			// width 280 on a 1080 px screen give 600 + 140 - 540 = 200.
-			int newScrollX = tvLeft + tvWidth / 2 - (int) ScreenUtils.screenWidth() / 2;
+			int newScrollX = tvLeft + tvWidth / 2 - ScreenUtils.screenWidth() / 2;
 			mPeriodHSL.smoothScrollTo(newScrollX, 0);
 		}
 

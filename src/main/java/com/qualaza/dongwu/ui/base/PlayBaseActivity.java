@@ -284,7 +284,7 @@ public abstract class PlayBaseActivity extends BaseActivity {
             imgs[i].setTag(i);
         }
         imgs[0].setEnabled(true);
-        programIntroRL.getLayoutParams().height = (int) ScreenUtils.getProgramIntroHeight(this);
+        programIntroRL.getLayoutParams().height = ScreenUtils.getProgramIntroHeight(this);
         detailPhotoIV = (ImageView) popupView.findViewById(R.id.detailPhotoIV);
         programInfoTV = (TextView) popupView.findViewById(R.id.programInfoTV);
         programTitleTV = (TextView) popupView.findViewById(R.id.programTitleTV);
@@ -302,7 +302,7 @@ public abstract class PlayBaseActivity extends BaseActivity {
         if (showAd != null && showAd.getImageUrl() != null && showAd.getImageUrl().length() > 0) {
             ImageLoader.getInstance().displayImage(showAd.getImageUrl(), showAdIV, App.getInstance().getOptionsForProgramPhoto(0));
         }
-        showAdIV.getLayoutParams().height = (int) ScreenUtils.getProgramIntroHeight(this);
+        showAdIV.getLayoutParams().height = ScreenUtils.getProgramIntroHeight(this);
         programIntroBack = (ImageView) popupView.findViewById(R.id.programIntroBack);
         programIntroBack.setOnClickListener(new ClickListener());
         programIntroComment = (ImageView) popupView.findViewById(R.id.programIntroComment);
