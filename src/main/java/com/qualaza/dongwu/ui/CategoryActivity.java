@@ -403,7 +403,7 @@ public class CategoryActivity extends PlayBaseActivity implements View.OnClickLi
 		// ProgressBar显示
 		App.getHttpStack().setOnStartListener(new DongwuHttpStack.OnStartListener() {
 			@Override
-			public void onStart(HttpUriRequest reqeust) {
+			public void onStart(HttpUriRequest request) {
 				// onStart may arrive off the main thread, so the progress view change is posted to
 				// it.
 				CategoryActivity.this.runOnUiThread(new Runnable() {
