@@ -481,7 +481,7 @@ public class MainActivity extends PlayBaseActivity implements View.OnClickListen
 			isExit = true;
 			Toast.makeText(this, R.string.exit_app, Toast.LENGTH_SHORT).show();
 			// 两秒后重置退出标志
-			new mHandler(this).sendEmptyMessageDelayed(0, 2000);
+			new ExitFlagHandler(this).sendEmptyMessageDelayed(0, 2000);
 		} else {
 			// 退出应用程序
 			shutDown();
@@ -492,10 +492,10 @@ public class MainActivity extends PlayBaseActivity implements View.OnClickListen
 	 * The activity is held only through a WeakReference, so a pending message does not keep it
 	 * alive. handleMessage never reads it and only clears the static flag.
 	 */
-	static class mHandler extends Handler {
+	static class ExitFlagHandler extends Handler {
 		WeakReference<MainActivity> mActivity;
 
-		mHandler(MainActivity activity) {
+		ExitFlagHandler(MainActivity activity) {
 			mActivity = new WeakReference<MainActivity>(activity);
 		}
 
