@@ -170,8 +170,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 
 
                                 try {
-                                    byte[] bytes = response.getBytes("iso8859-1");
-                                    String responseStr = new String(bytes, "UTF-8");
+                                    String responseStr = new String(response.getBytes("iso8859-1"), "UTF-8");
                                     JSONArray commentJA = new JSONArray(responseStr);
                                     int currPageCount = commentJA.length();
                                     count += currPageCount;
