@@ -62,17 +62,17 @@ public class DataWrapper {
 		// quote. Real newlines, tabs and other control characters are dropped too.
 		jsonStr = string2Json(jsonStr);
         try {
-            JSONObject localJSONObject = new JSONObject(jsonStr);
-            JSONArray localJSONArray = localJSONObject.getJSONArray("audioList");
+            JSONObject jsonObject = new JSONObject(jsonStr);
+            JSONArray audioArray = jsonObject.getJSONArray("audioList");
             // 如果目录列表不为空
-            if (localJSONArray.length() > 0) {
+            if (audioArray.length() > 0) {
             	audioList = new ArrayList<Audio>();
                 // A JSONException partway through keeps the entries already added and skips the
                 // rest. The result is null when the array is empty or "audioList" is missing.
                 // Non-numeric ids throw NumberFormatException, which is not caught here.
-                for (int i = 0; i < localJSONArray.length(); i++) {
-                    Audio localAudio = new Audio();
-                    JSONObject audioJSONObject = (JSONObject) localJSONArray.opt(i);
+                for (int i = 0; i < audioArray.length(); i++) {
+                    Audio audio = new Audio();
+                    JSONObject audioJSONObject = (JSONObject) audioArray.opt(i);
                     
                     String audioID = audioJSONObject.getString("audioID");
                     String catID = audioJSONObject.getString("catID");
@@ -83,22 +83,22 @@ public class DataWrapper {
                     String description = audioJSONObject.getString("description"); 
                     String photo = audioJSONObject.getString("photo");
                     
-                    localAudio.setAudioId(Integer.parseInt(audioID));
-                    localAudio.setCatId(Integer.parseInt(catID));
+                    audio.setAudioId(Integer.parseInt(audioID));
+                    audio.setCatId(Integer.parseInt(catID));
                     // Only category name, title and description have &quot; turned back into a
                     // quote character. URLs, time and photo are stored as received.
-                    localAudio.setCatName(catName.replaceAll("&quot;", "\""));
-                    localAudio.setTitle(title.replaceAll("&quot;", "\""));
-                    localAudio.setAudioURL(audioURL);
-                    localAudio.setPubTime(pubTime);
-                    localAudio.setDescription(description.replaceAll("&quot;", "\""));
-                    localAudio.setPhoto(photo);
+                    audio.setCatName(catName.replaceAll("&quot;", "\""));
+                    audio.setTitle(title.replaceAll("&quot;", "\""));
+                    audio.setAudioURL(audioURL);
+                    audio.setPubTime(pubTime);
+                    audio.setDescription(description.replaceAll("&quot;", "\""));
+                    audio.setPhoto(photo);
                     // webURL is optional; when absent the Audio keeps whatever default it has.
                     if(audioJSONObject.has("webURL")){
-                    	localAudio.setWebURL(audioJSONObject.getString("webURL"));
+                    	audio.setWebURL(audioJSONObject.getString("webURL"));
                     }
                     
-                    audioList.add(localAudio);
+                    audioList.add(audio);
                 }
             }
 
@@ -134,15 +134,15 @@ public class DataWrapper {
 				// The bean is created before parsing, so a missing key yields a bean filled only
 				// up to that key, not null. Null comes back only for null or empty input.
 				configBean = new ConfigBean();
-				JSONObject localJSONObject = new JSONObject(jsonStr);
-				String sourceURL = localJSONObject.getString("audioListsUrl");
+				JSONObject jsonObject = new JSONObject(jsonStr);
+				String sourceURL = jsonObject.getString("audioListsUrl");
 				
-				String photoAdURL = localJSONObject.getString("photoADUrl");
-				String startAudioADUrl = localJSONObject.getString("startAudioADUrl");
-				String midAudioADUrl = localJSONObject.getString("midAudioADUrl");
-				String versionCheckUrl  = localJSONObject.getString("versionInfoUrl"); 
-				String openAdUrl = localJSONObject.getString("opening_ad_url"); 
-				String searchUrl = localJSONObject.getString("search_url");
+				String photoAdURL = jsonObject.getString("photoADUrl");
+				String startAudioADUrl = jsonObject.getString("startAudioADUrl");
+				String midAudioADUrl = jsonObject.getString("midAudioADUrl");
+				String versionCheckUrl  = jsonObject.getString("versionInfoUrl"); 
+				String openAdUrl = jsonObject.getString("opening_ad_url"); 
+				String searchUrl = jsonObject.getString("search_url");
 				
 				configBean.setAudioListsUrl(sourceURL);
 				configBean.setPhotoADUrl(photoAdURL);
@@ -246,27 +246,27 @@ public class DataWrapper {
      * @return
      */
     public static Advertisement getAdverse(String jsonStr) {
-        Advertisement adS = null;
+        Advertisement ad = null;
         if (jsonStr != null && jsonStr.length() > 0) {
             jsonStr = string2Json(jsonStr);
             try {
             	// As with the config, a parse error returns a partly filled Advertisement rather
             	// than null.
-            	adS = new Advertisement();
-                JSONObject localJSONObject = new JSONObject(jsonStr);
-                String id = localJSONObject.getString("id");
-                String imageUrl = localJSONObject.getString("imageUrl");
-                String linkUrl = localJSONObject.getString("linkUrl");
+            	ad = new Advertisement();
+                JSONObject jsonObject = new JSONObject(jsonStr);
+                String id = jsonObject.getString("id");
+                String imageUrl = jsonObject.getString("imageUrl");
+                String linkUrl = jsonObject.getString("linkUrl");
                 
-                adS.setId(id);
-                adS.setImageUrl(imageUrl);
-                adS.setLinkUrl(linkUrl);
+                ad.setId(id);
+                ad.setImageUrl(imageUrl);
+                ad.setLinkUrl(linkUrl);
              
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return adS;
+        return ad;
     }
     
     /**
@@ -275,22 +275,22 @@ public class DataWrapper {
      * @return
      */
     public static Advertisement getAdverse2(String jsonStr) {
-        Advertisement adS = null;
+        Advertisement ad = null;
         if (jsonStr != null && jsonStr.length() > 0) {
             jsonStr = string2Json(jsonStr);
             try {
-            	adS = new Advertisement();
-                JSONObject localJSONObject = new JSONObject(jsonStr);
-                String audioUrl = localJSONObject.getString("audioUrl");
+            	ad = new Advertisement();
+                JSONObject jsonObject = new JSONObject(jsonStr);
+                String audioUrl = jsonObject.getString("audioUrl");
                 
-                adS.setAudioUrl(audioUrl);
+                ad.setAudioUrl(audioUrl);
                 
              
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return adS;
+        return ad;
     }
     
     /**
@@ -311,8 +311,8 @@ public class DataWrapper {
 				String imgUrl =jsonObject.getString("imgUrl");
 				String displayTime =jsonObject.getString("displayTime");
 				imgUrl = string2Json(imgUrl);
-				JSONObject jsonObject1 = new JSONObject(imgUrl);
-				String adUrl = jsonObject1.getString(screen);
+				JSONObject imgUrlObject = new JSONObject(imgUrl);
+				String adUrl = imgUrlObject.getString(screen);
 			
 				open.setId(adId);
 				open.setAdUrl(adUrl);
@@ -335,13 +335,13 @@ public class DataWrapper {
         if (jsonStr != null && jsonStr.length() > 0) {
             jsonStr = string2Json(jsonStr);
             try {
-                JSONObject localJSONObject = new JSONObject(jsonStr);
+                JSONObject jsonObject = new JSONObject(jsonStr);
                 // The map is created only after the outer object parses. A missing key then leaves
                 // the keys put before it in place.
                 infoMap = new HashMap<String, String>();
-                infoMap.put("versionCode", localJSONObject.getString("versionCode"));
-                infoMap.put("downloadUrl", localJSONObject.getString("downloadUrl"));
-                infoMap.put("description", localJSONObject.getString("description"));
+                infoMap.put("versionCode", jsonObject.getString("versionCode"));
+                infoMap.put("downloadUrl", jsonObject.getString("downloadUrl"));
+                infoMap.put("description", jsonObject.getString("description"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
