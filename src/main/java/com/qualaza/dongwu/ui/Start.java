@@ -313,11 +313,11 @@ public class Start extends Activity {
 			String loadStartPhotoTime = preUtil.getPreferenceStr(getString(R.string.save_adverties_date));
 
 			if (nowDate.equals(loadStartPhotoTime)) {
-				String isExistAdverties = fileIO.loadLocalFile(getString(R.string.save_adverties));
-				if (!"".equals(isExistAdverties) && isExistAdverties != null) {
+				String savedAdvertiesJson = fileIO.loadLocalFile(getString(R.string.save_adverties));
+				if (!"".equals(savedAdvertiesJson) && savedAdvertiesJson != null) {
 					loadOpenAd = true;
 				}
-				initStartAdverties(isExistAdverties);
+				initStartAdverties(savedAdvertiesJson);
 
 			} else {
 				loadOpenAd = false;
@@ -358,14 +358,14 @@ public class Start extends Activity {
 	}
 
 	private void getAudioList() {
-		String isExistAudios = fileIO.loadLocalFile(getString(R.string.Save_Audio_List));
-		if (isExistAudios == null) {
+		String savedAudioListJson = fileIO.loadLocalFile(getString(R.string.Save_Audio_List));
+		if (savedAudioListJson == null) {
 			DoGetThread audioListThread = new DoGetThread(this, handler,
 					configBean.getAudioListsUrl(),
 					getString(R.string.Save_Audio_List), 3);
 			audioListThread.start();
 		} else {
-			initAudioList(isExistAudios);
+			initAudioList(savedAudioListJson);
 		}
 	}
 
