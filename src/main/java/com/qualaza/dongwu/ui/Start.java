@@ -174,9 +174,9 @@ public class Start extends Activity {
 	}
 
 	private void getStartAudioAD(String startAudioUrl) {
-		DoGetThread doGet2 = new DoGetThread(this, handler, startAudioUrl,
+		DoGetThread doGet = new DoGetThread(this, handler, startAudioUrl,
 				getString(R.string.save_start_ad), 5);
-		doGet2.start();
+		doGet.start();
 	}
 
 	private void checkVersion(String checkVersionurl) {
@@ -197,10 +197,10 @@ public class Start extends Activity {
 				String adJsonStr = fileIO.loadLocalFile(getString(R.string.save_photo_ad));
 				photoAdBean = DataWrapper.getAdverse(adJsonStr);
 			}
-			String lastShowAdTime2 = preUtil.getPreferenceStr(getString(R.string.save_start_time));
+			String lastStartAdTime = preUtil.getPreferenceStr(getString(R.string.save_start_time));
 			if (WebUtil.isNetworkAvailable(Start.this)) {
-				if (lastShowAdTime2.equals("")
-						|| !(nowDate.equals(lastShowAdTime2))) {
+				if (lastStartAdTime.equals("")
+						|| !(nowDate.equals(lastStartAdTime))) {
 					getStartAudioAD(configBean.getStartAudioADUrl());
 				} else {
 					String startJsonStr = fileIO.loadLocalFile(getString(R.string.save_start_ad));
