@@ -154,7 +154,7 @@ public class Settings extends Activity implements View.OnClickListener {
 	/**
 	 * 是否开启自动连播模式
 	 */
-	private void isAutoPlayNext() {
+	private void saveAutoPlayNext() {
 		// The checkbox has already toggled itself before this click handler runs, so isChecked()
 		// is the new state.
 		if (auto_playNext.isChecked()) {
@@ -344,7 +344,7 @@ public class Settings extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.automatic_play_checkbox:
-			isAutoPlayNext();
+			saveAutoPlayNext();
 			break;
 		case R.id.autoShutdownContainer:
 			showAutoShutdownPickerDialog();
