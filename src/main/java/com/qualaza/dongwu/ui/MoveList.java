@@ -67,7 +67,7 @@ public class MoveList extends ListActivity implements OnClickListener {
 		public void remove(int which) {
 			// Only the in-memory list changes here; the file is written again on the next drop or
 			// sort click.
-			adapter.remove((Audio) adapter.getItem(which));
+			adapter.remove(adapter.getItem(which));
 		}
 	};
 
