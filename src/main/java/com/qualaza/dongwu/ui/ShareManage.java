@@ -122,16 +122,16 @@ public class ShareManage extends Activity implements AdapterView.OnItemClickList
 				@Override
 				public void onError(Platform weibo, int action, Throwable t) {
 					t.printStackTrace();
-					// Only action 1 is reported; errors and cancels for other actions are silent
+					// Only authorizing is reported; errors and cancels for other actions are silent
 					// apart from the stack trace.
-					if (action == 1) {
+					if (action == Platform.ACTION_AUTHORIZING) {
 						showMsg("授权时发生异常");
 					}
 				}
 
 				@Override
 				public void onComplete(Platform weibo, int action, HashMap<String, Object> res) {
-					if (action == 1) {
+					if (action == Platform.ACTION_AUTHORIZING) {
 						// 授权成功后，发消息给handler，说刷新界面
 						mHandler.sendEmptyMessageDelayed(0, 0);
 					}
@@ -139,7 +139,7 @@ public class ShareManage extends Activity implements AdapterView.OnItemClickList
 
 				@Override
 				public void onCancel(Platform weibo, int action) {
-					if (action == 1) {
+					if (action == Platform.ACTION_AUTHORIZING) {
 						showMsg("取消了授权");
 					}
 				}
