@@ -38,7 +38,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 	 * Raw seekbar value from the user's last drag, not milliseconds. onCompletion moves to the
 	 * next audio only when this is at least 99.
 	 */
-	private int pro = 0;
+	private int lastDragProgress = 0;
 	/**
 	 * Stays true until the start ad finishes once. It decides whether onPrepared resumes at a
 	 * position and what onCompletion plays next.
@@ -51,15 +51,15 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 	private String intervalAudioUrl; // 中间间隔广告
 	private boolean isIntervalPlays = false;
 	/**
-	 * False from a new play request until onPrepared. While false, toggle requests only flip isNow
-	 * instead of pausing.
+	 * False from a new play request until onPrepared. While false, toggle requests only flip
+	 * pendingPause instead of pausing.
 	 */
 	private boolean isPlaying = false;
 	/**
 	 * Flipped by notPlayPause. The next one-second tick of showAudioTimeInfo pauses the player and
 	 * clears it.
 	 */
-	private boolean isNow = false;
+	private boolean pendingPause = false;
 
 	@Override
 	public void onCreate() {
@@ -222,7 +222,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 				}
 				isIntervalPlays = false;
 			} else {
-				if (pro >= 99) {
+				if (lastDragProgress >= 99) {
 					Intent intent = new Intent();
 					intent.setAction("PLAY_NEXT_AUDIO_RECEIVER");
 					sendBroadcast(intent);
@@ -301,19 +301,19 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 
 	class SeekBarChangeEvent implements SeekBar.OnSeekBarChangeListener {
 		int progress;
-		int progress1;
+		int rawProgress;
 
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			if (mediaPlayer == null || !mediaPlayer.isPlaying()) {
 				return;
 			}
-			progress1 = progress;
+			rawProgress = progress;
 			// Converts the seekbar value to milliseconds: value 50, max 100 and duration 200000
 			// give 100000. The seek itself waits for release.
 			progress = progress * mediaPlayer.getDuration() / seekBar.getMax();
 			this.progress = progress;
-			pro = progress1;
+			lastDragProgress = rawProgress;
 		}
 
 		@Override
@@ -345,10 +345,10 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 	
 	public void notPlayPause() {
 		if (null != mediaPlayer) {
-			if (!isNow) {
-				isNow = true;
+			if (!pendingPause) {
+				pendingPause = true;
 			} else {
-				isNow = false;
+				pendingPause = false;
 			}
 		}
 	}
@@ -418,11 +418,11 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 
 		Main.audioTimeInfo.setText(playTimeStr + " / " + getAudioTime());
 		// Applies a pause that was requested before preparation finished.
-		if (isNow) {
+		if (pendingPause) {
 			if (mediaPlayer != null) {
 				mediaPlayer.pause();
 			}
-			isNow = false;
+			pendingPause = false;
 		}
 	}
 
