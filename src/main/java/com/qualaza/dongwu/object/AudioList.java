@@ -11,13 +11,13 @@ public class AudioList implements Serializable {
 	/**
 	 * Holds the caller's list itself, so later changes to that list show through getAudioList.
 	 */
-	private List<Audio> ListAudio;
+	private List<Audio> audioList;
 
-	public AudioList(List<Audio> ListAudio) {
-		this.ListAudio = ListAudio;
+	public AudioList(List<Audio> audioList) {
+		this.audioList = audioList;
 	}
 
 	public List<Audio> getAudioList() {
-		return ListAudio;
+		return audioList;
 	}
 }
