@@ -54,10 +54,9 @@ public class DownloadAudioThread extends Thread implements Runnable {
 		if (webConn) {
 			// 去掉路径末尾的"//"
 			String appDir = "//sdcard//dongwu//";
-			int appDirBefore = appDir.length();
 			// Dropping the last two characters removes the trailing "//"; e.g.
 			// "//sdcard//dongwu//" (18 chars) becomes "//sdcard//dongwu".
-			appDir = appDir.substring(0, appDirBefore - 2);
+			appDir = appDir.substring(0, appDir.length() - 2);
 			// 创建存放应用的主目录
 			File dirToBeCreated = new File(appDir);
 			if (!dirToBeCreated.exists()) {
@@ -66,12 +65,11 @@ public class DownloadAudioThread extends Thread implements Runnable {
 
 			// 去掉路径末尾的"//"
 			String downloadDir = "//sdcard//dongwu//download//";
-			int downloadDirBefore = downloadDir.length();
-			downloadDir = downloadDir.substring(0, downloadDirBefore - 2);
+			downloadDir = downloadDir.substring(0, downloadDir.length() - 2);
 			// 创建存放数据的目录
-			File dirToBeCreated1 = new File(downloadDir);
-			if (!dirToBeCreated1.exists()) {
-				dirToBeCreated1.mkdirs();
+			File downloadDirToBeCreated = new File(downloadDir);
+			if (!downloadDirToBeCreated.exists()) {
+				downloadDirToBeCreated.mkdirs();
 			}
 
 			// 从URL中提取文件名
