@@ -30,6 +30,7 @@ import com.qualaza.dongwu.entity.download.DownloadEntity;
 import com.qualaza.dongwu.entity.program.Program;
 import com.qualaza.dongwu.entity.program.Programs;
 import com.qualaza.dongwu.net.DongwuHttpStack;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.qualaza.dongwu.ui.base.BaseActivity;
 import com.qualaza.dongwu.utils.PlayerUtils;
@@ -325,7 +326,7 @@ public class DownActivity extends BaseActivity implements View.OnClickListener {
 			}
 		}
 
-		sendRequest(0, url, new Response.Listener<String>() {
+		sendRequest(Request.Method.GET, url, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {

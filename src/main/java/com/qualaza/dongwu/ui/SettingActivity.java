@@ -20,6 +20,7 @@ import com.qualaza.dongwu.App;
 import com.qualaza.dongwu.R;
 import com.qualaza.dongwu.entity.ConfigUrl;
 import com.qualaza.dongwu.entity.VersionInfo;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.qualaza.dongwu.ui.base.BaseActivity;
 import com.qualaza.dongwu.utils.FileUtils;
@@ -271,7 +272,7 @@ public class SettingActivity extends BaseActivity implements
 
 		if (versionInfoUrl != null && versionInfoUrl.length() > 0) {
 
-			sendRequestNoDialog(0, versionInfoUrl,
+			sendRequestNoDialog(Request.Method.GET, versionInfoUrl,
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
