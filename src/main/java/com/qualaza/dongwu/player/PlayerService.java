@@ -706,8 +706,8 @@ public class PlayerService extends Service {
 		Notification notification = new Notification(R.drawable.icon_notification,
 				getApplicationContext().getString(R.string.app_name),
 				System.currentTimeMillis());
-		// Ongoing and no-clear keep it shown until cancel(0). Id 0 is shared, so each call
-		// replaces the last notification.
+		// Ongoing and no-clear keep it shown until it is cancelled. The id is shared, so each
+		// call replaces the last notification.
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
