@@ -1128,7 +1128,7 @@ public class Main extends Activity {
 			}
 
 			LoadAudioListThread loadSearchList = new LoadAudioListThread(this,
-					searchThread, configBean.getSearchUrl() + "?key=" + str);
+					searchHandler, configBean.getSearchUrl() + "?key=" + str);
 
 			loadSearchList.start();
 		}
@@ -1637,7 +1637,7 @@ public class Main extends Activity {
 		}
 	};
 
-	private Handler searchThread = new Handler() {
+	private Handler searchHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
 				searchAudioList = (List<Audio>) msg.obj;
