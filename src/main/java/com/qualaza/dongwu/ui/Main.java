@@ -125,7 +125,7 @@ public class Main extends Activity {
 	protected static final int MENU_EXIT = 2;
 	protected static final int MENU_DELETE = 3;
 	private Context mContext = this;
-	private int num;
+	private int autoPlayNextSetting;
 	private PreferenceUtils preference = null;
 	private PhoneInfo phoneInfo;
 
@@ -188,10 +188,10 @@ public class Main extends Activity {
 			String action = intent.getAction();
 			if (action.equals("PLAY_NEXT_AUDIO_RECEIVER")) {
 
-				// num is the "isAutoPlayNext" preference, reloaded in onResume. A value of 0 moves
-				// on to the next item and requests a mid ad before it. Any other value only
-				// switches the UI to paused.
-				if (num == 0) {
+				// autoPlayNextSetting is the "isAutoPlayNext" preference, reloaded in onResume. A
+				// value of 0 moves on to the next item and requests a mid ad before it. Any other
+				// value only switches the UI to paused.
+				if (autoPlayNextSetting == 0) {
 					isPlayIntervalAudio = true;
 					playNextAudio();
 				} else if (playStatus.equals("正在播放")) {
@@ -267,7 +267,7 @@ public class Main extends Activity {
 	protected void onResume() {
 		super.onResume();
 		setStartVisitTime();
-		num = preference.getPreferenceInt("isAutoPlayNext");
+		autoPlayNextSetting = preference.getPreferenceInt("isAutoPlayNext");
 		if (backImage) {
 			showMyListHover();
 		} else {
