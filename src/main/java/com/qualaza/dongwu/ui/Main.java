@@ -135,7 +135,7 @@ public class Main extends Activity {
 	private List<Audio> lists = new ArrayList<Audio>();
 	private View footerView;
 	private Button loadMore_bt;
-	private boolean flag = false;
+	private boolean fullListShown = false;
 
 	private boolean nowPlay = true;
 	private Advertisement startAudioAd = null;
@@ -560,7 +560,7 @@ public class Main extends Activity {
 	}
 
 	private void processIntent() {
-		flag = true;
+		fullListShown = true;
 		index = "2";
 		currentCategoryNum = 1;
 		Intent intentRcv = getIntent();
@@ -775,7 +775,7 @@ public class Main extends Activity {
 		// 获取收藏列表并显示
 		myAudioList = dw.getMyAudioList();
 		if (myAudioList != null) {
-			flag = false;
+			fullListShown = false;
 			itemResource = R.layout.mylist;
 			List<Audio> tempAudioList = new ArrayList<Audio>();
 			for (int i = 0; i < myAudioList.size(); i++) {
@@ -1091,9 +1091,9 @@ public class Main extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case MENU_REFRESH:
-			// flag is true on the full list, set by processIntent, and false on favorites. Refresh
+			// fullListShown is set by processIntent and cleared on favorites. Refresh
 			// reloads whichever list is showing.
-			if (flag) {
+			if (fullListShown) {
 				showProgressDialog("正在刷新数据，请稍后...");
 				audioListView.removeFooterView(footerView);
 				getAudioLists();
