@@ -1472,16 +1472,15 @@ public class Main extends Activity {
 	}
 
 	class ItemClickListener implements AdapterView.OnItemClickListener {
-		public void onItemClick(AdapterView<?> adapterView, View parentView,
-				int position, long itemrowid) {
-			int index = position;
-			currentAudio = currentAudioList.get(index);
+		public void onItemClick(AdapterView<?> adapterView, View view,
+				int position, long id) {
+			currentAudio = currentAudioList.get(position);
 			initPlayAudio();
 			// Resetting the status forces playAudio into the fresh-start branch, even if another
 			// item was playing.
 			playStatus = "等待播放";
 			playAudio(currentAudio);
-			setListViewItemSelected(index);
+			setListViewItemSelected(position);
 		}
 	}
 
