@@ -129,7 +129,7 @@ public class Main extends Activity {
 	private PreferenceUtils preference = null;
 	private PhoneInfo phoneInfo;
 
-	private String index = "2";
+	private String pageIndex = "2";
 	private ProgressDialog progressDialog = null;
 	private int pageNum = 20;
 	private List<Audio> lists = new ArrayList<Audio>();
@@ -561,7 +561,7 @@ public class Main extends Activity {
 
 	private void processIntent() {
 		fullListShown = true;
-		index = "2";
+		pageIndex = "2";
 		currentCategoryNum = 1;
 		Intent intentRcv = getIntent();
 		AudioList Data = (AudioList) intentRcv.getSerializableExtra("AUDIOLIST");
@@ -724,8 +724,8 @@ public class Main extends Activity {
 					DoGetThread audioListThread = new DoGetThread(
 							Main.this,
 							handler,
-							configBean.getAudioListsUrl() + "&page=" + index,
-							getString(R.string.Save_Audio_List) + index, 4);
+							configBean.getAudioListsUrl() + "&page=" + pageIndex,
+							getString(R.string.Save_Audio_List) + pageIndex, 4);
 					audioListThread.start();
 				}
 
@@ -1508,7 +1508,7 @@ public class Main extends Activity {
 					newAudioList = DataWrapper.getAudioList(audioListJson);
 					// A refresh restarts paging at page 2, and newAudioList becomes the list
 					// processIntent prefers from then on.
-					index = "2";
+					pageIndex = "2";
 					setContainerList(newAudioList);
 				}
 				break;
@@ -1522,8 +1522,8 @@ public class Main extends Activity {
 					// A full page of 20 advances the index, for example "2" to "3". A shorter page
 					// is treated as the last one and the footer is removed.
 					if (lists != null && lists.size() >= 20) {
-						int num = Integer.parseInt(index) + 1;
-						index = num + "";
+						int nextPage = Integer.parseInt(pageIndex) + 1;
+						pageIndex = nextPage + "";
 					} else {
 						audioListView.removeFooterView(footerView);
 					}
@@ -1570,8 +1570,8 @@ public class Main extends Activity {
 				}
 				lists = (List<Audio>) msg.obj;
 				if (lists != null && lists.size() >= 20) {
-					int num = Integer.parseInt(index) + 1;
-					index = num + "";
+					int nextPage = Integer.parseInt(pageIndex) + 1;
+					pageIndex = nextPage + "";
 				} else {
 					audioListView.removeFooterView(footerView);
 				}
