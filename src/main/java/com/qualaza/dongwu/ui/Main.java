@@ -131,7 +131,7 @@ public class Main extends Activity {
 
 	private String pageIndex = "2";
 	private ProgressDialog progressDialog = null;
-	private int pageNum = 20;
+	private int pageSize = 20;
 	private List<Audio> lists = new ArrayList<Audio>();
 	private View footerView;
 	private Button loadMore_bt;
@@ -681,8 +681,8 @@ public class Main extends Activity {
 			audioListAdapter = new AudioListAdapter(this, currentAudioList,
 					itemResource, downloadHandler, downloadingAudioList);
 			// The "load more" footer appears only on the full list (category 1) and only when it
-			// has at least pageNum (20) items. Favorites (0) and search results (2) never page.
-			if (currentAudioList.size() >= pageNum && currentCategoryNum == 1) {
+			// has at least pageSize (20) items. Favorites (0) and search results (2) never page.
+			if (currentAudioList.size() >= pageSize && currentCategoryNum == 1) {
 				if (audioListView.getFooterViewsCount() == 0) {
 					audioListView.addFooterView(footerView);
 				}
