@@ -1521,7 +1521,7 @@ public class Main extends Activity {
 					lists = DataWrapper.getAudioList(jsonData);
 					// A full page of 20 advances the index, for example "2" to "3". A shorter page
 					// is treated as the last one and the footer is removed.
-					if (lists != null && lists.size() >= 20) {
+					if (lists != null && lists.size() >= pageSize) {
 						int nextPage = Integer.parseInt(pageIndex) + 1;
 						pageIndex = nextPage + "";
 					} else {
@@ -1569,7 +1569,7 @@ public class Main extends Activity {
 					progressDialog.cancel();
 				}
 				lists = (List<Audio>) msg.obj;
-				if (lists != null && lists.size() >= 20) {
+				if (lists != null && lists.size() >= pageSize) {
 					int nextPage = Integer.parseInt(pageIndex) + 1;
 					pageIndex = nextPage + "";
 				} else {
