@@ -151,7 +151,7 @@ public class Main extends Activity {
 
 	private Timer shutdownTimer = null;
 	private Timer handleDBTimer = null;
-	private boolean backImage = true;
+	private boolean listTabChosen = true;
 	private TextView null_list = null;
 	private boolean isDelImage = false;
 	private boolean isPlayIntervalAudio = false;
@@ -268,7 +268,7 @@ public class Main extends Activity {
 		super.onResume();
 		setStartVisitTime();
 		autoPlayNextSetting = preference.getPreferenceInt("isAutoPlayNext");
-		if (backImage) {
+		if (listTabChosen) {
 			showMyListHover();
 		} else {
 			showFavHover();
@@ -1371,12 +1371,12 @@ public class Main extends Activity {
 		public void onClick(View view) {
 			if (view == favorites_list) {
 				edit_botton.setVisibility(View.VISIBLE);
-				backImage = false;
+				listTabChosen = false;
 				showFavHover();
 				showMyAudioList();
 				adLayout.setVisibility(View.GONE);
 			} else if (view == audio_list) {
-				backImage = true;
+				listTabChosen = true;
 				showMyListHover();
 				itemResource = R.layout.list;
 				if (!isDelImage) {
