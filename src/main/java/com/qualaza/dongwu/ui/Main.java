@@ -137,7 +137,7 @@ public class Main extends Activity {
 	private Button loadMore_bt;
 	private boolean fullListShown = false;
 
-	private boolean nowPlay = true;
+	private boolean isFirstLoad = true;
 	private Advertisement startAudioAd = null;
 	private Advertisement midAudioAd = null;
 	private DBMemoryAudioService memoryService;
@@ -611,9 +611,9 @@ public class Main extends Activity {
 
 		setContainerList(containerAudioList);
 
-		// nowPlay is true only on the first call. It restores the last remembered audio and its
+		// isFirstLoad is true only on the first call. It restores the last remembered audio and its
 		// progress.
-		if (nowPlay) {
+		if (isFirstLoad) {
 			currentAudio = memoryService.fuzzyQuery();
 			if (currentAudio != null) {
 				int number = getPosition(currentAudio);
@@ -636,7 +636,7 @@ public class Main extends Activity {
 				currentAudio = containerAudioList.get(0);
 				setAudioInfo(currentAudio);
 			}
-			nowPlay = false;
+			isFirstLoad = false;
 		}
 
 	}
