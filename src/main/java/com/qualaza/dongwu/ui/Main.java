@@ -564,7 +564,7 @@ public class Main extends Activity {
 		pageIndex = "2";
 		currentCategoryNum = 1;
 		Intent intentRcv = getIntent();
-		AudioList Data = (AudioList) intentRcv.getSerializableExtra("AUDIOLIST");
+		AudioList intentAudioList = (AudioList) intentRcv.getSerializableExtra("AUDIOLIST");
 		configBean = (ConfigBean) intentRcv.getSerializableExtra("configBean");
 		advertisement = (Advertisement) intentRcv
 				.getSerializableExtra("photoAdBean");
@@ -572,8 +572,8 @@ public class Main extends Activity {
 		startAudioAd = (Advertisement) intentRcv
 				.getSerializableExtra("startAudioAdBean");
 
-		if (Data != null) {
-			containerAudioList = Data.getAudioList();
+		if (intentAudioList != null) {
+			containerAudioList = intentAudioList.getAudioList();
 		}
 
 		// A list loaded by refresh (handler case 3) takes precedence over the one passed in the
@@ -616,7 +616,7 @@ public class Main extends Activity {
 		if (isFirstLoad) {
 			currentAudio = memoryService.fuzzyQuery();
 			if (currentAudio != null) {
-				int number = getPosition(currentAudio);
+				int position = getPosition(currentAudio);
 				audioTimeInfo.setText(currentAudio.getPlayTime() + " /"
 						+ currentAudio.getAllTime());
 				skbProgress.setProgress(currentAudio.getSeekbarProgress());
@@ -627,8 +627,8 @@ public class Main extends Activity {
 				setListViewItemSelected(getPosition(currentAudio));
 				// The remembered entry is swapped for the matching instance from the list, so
 				// indexOf in playPrevAudio and playNextAudio can locate it.
-				if (number >= 0) {
-					currentAudio = containerAudioList.get(number);
+				if (position >= 0) {
+					currentAudio = containerAudioList.get(position);
 				}
 			} else {
 				// With no remembered audio, the first item is taken. containerAudioList must be
@@ -648,13 +648,13 @@ public class Main extends Activity {
 			nowDate = dateFormat.format(new Date());
 			String lastShowAdTime = preference.getPreferenceStr(getString(R.string.save_mid_time));
 			if (lastShowAdTime.equals("")) {
-				DoGetThread doGet3 = new DoGetThread(this, handler,
+				DoGetThread midAdThread = new DoGetThread(this, handler,
 						midAudioUrl, getString(R.string.save_mid_ad), 5);
-				doGet3.start();
+				midAdThread.start();
 			} else if (!nowDate.equals(lastShowAdTime)) {
-				DoGetThread doGet3 = new DoGetThread(this, handler,
+				DoGetThread midAdThread = new DoGetThread(this, handler,
 						midAudioUrl, getString(R.string.save_mid_ad), 5);
-				doGet3.start();
+				midAdThread.start();
 			} else {
 				FileIOUtils fileIO = new FileIOUtils(this);
 				String adJsonStr = fileIO.loadLocalFile(getString(R.string.save_mid_ad));
