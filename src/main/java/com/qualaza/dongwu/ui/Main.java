@@ -529,13 +529,11 @@ public class Main extends Activity {
 		notification.ledOnMS = 5000;
 
 		// Set the info for the views that show in the notification panel.
-		CharSequence contentTitle = title;
-		CharSequence contentText = content;
 		Intent notificationIntent = new Intent(mContext, Main.class);
 		PendingIntent contentItent = PendingIntent.getActivity(mContext, 0,
 				notificationIntent, 0);
 
-		notification.setLatestEventInfo(mContext, contentTitle, contentText,
+		notification.setLatestEventInfo(mContext, title, content,
 				contentItent);
 
 		// Every notification uses id 0, so each call replaces the previous one. The ongoing and
