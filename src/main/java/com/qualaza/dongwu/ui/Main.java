@@ -739,21 +739,20 @@ public class Main extends Activity {
 		if (useNum == 0) {
 			preference.savePreferenceInt("FirstUseApp", 1);
 
-			String[] str = getFavFromLocal();
-			if (str != null) {
+			String[] fileNames = getFavFromLocal();
+			if (fileNames != null) {
 				List<Audio> audioList = new ArrayList<Audio>();
 				// 根据网络音频地址中的文件名，找出已经存在本地的音频
 				for (int j = 0; j < currentAudioList.size(); j++) {
 					// A list entry counts as downloaded when the last segment of its URL equals a
 					// file name in the download directory. For example, ".../abc.mp3" matches
 					// "abc.mp3".
-					String url = currentAudioList.get(j).getAudioURL()
+					String fileName = currentAudioList.get(j).getAudioURL()
 							.substring(
 									currentAudioList.get(j).getAudioURL()
 											.lastIndexOf("/") + 1);
-					for (int i = 0; i < str.length; i++) {
-						String url2 = str[i];
-						if (url.equals(url2)) {
+					for (int i = 0; i < fileNames.length; i++) {
+						if (fileName.equals(fileNames[i])) {
 							audioList.add(currentAudioList.get(j));
 						}
 					}
@@ -1350,13 +1349,13 @@ public class Main extends Activity {
 	private String[] getFavFromLocal() {
 		String path = "//sdcard//dongwu//download//";
 		File file = new File(path);
-		String[] str = null;
+		String[] fileNames = null;
 		if (file.exists()) {
 			// File.list returns null if the directory cannot be read. In that case, or when it is
 			// missing, the caller skips seeding.
-			str = file.list();
+			fileNames = file.list();
 		}
-		return str;
+		return fileNames;
 	}
 
 	private void showSetHover() {
