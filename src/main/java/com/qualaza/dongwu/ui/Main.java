@@ -1116,16 +1116,16 @@ public class Main extends Activity {
 	private void getSearchList() {
 		// Empty input is ignored. The key is sent UTF-8 URL-encoded.
 		if (!searchContent.getText().toString().equals("")) {
-			String str = "";
+			String encodedKey = "";
 			try {
-				str = URLEncoder
+				encodedKey = URLEncoder
 						.encode(searchContent.getText().toString(), "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 
 			LoadAudioListThread loadSearchList = new LoadAudioListThread(this,
-					searchHandler, configBean.getSearchUrl() + "?key=" + str);
+					searchHandler, configBean.getSearchUrl() + "?key=" + encodedKey);
 
 			loadSearchList.start();
 		}
