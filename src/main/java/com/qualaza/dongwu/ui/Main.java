@@ -1302,13 +1302,13 @@ public class Main extends Activity {
 
 	private void handleMemoryAudio() {
 		Audio memoryAudio = new Audio();
-		String str = audioTimeInfo.getText().toString();
+		String timeText = audioTimeInfo.getText().toString();
 		// Parses the "played / total" text shown in audioTimeInfo. The "- 1" drops the space
 		// before the slash, so "03:15 / 45:20" gives a play time of "03:15" and a total of "
 		// 45:20", with the leading space kept. processIntent rebuilds the text as playTime + " /"
 		// + allTime, which turns these back into "03:15 / 45:20".
-		memoryAudio.setPlayTime(str.substring(0, str.indexOf("/") - 1));
-		memoryAudio.setAllTime(str.substring(str.indexOf("/") + 1));
+		memoryAudio.setPlayTime(timeText.substring(0, timeText.indexOf("/") - 1));
+		memoryAudio.setAllTime(timeText.substring(timeText.indexOf("/") + 1));
 		memoryAudio.setPlayProgress(PlayerService.position);
 		memoryAudio.setAudioId(currentAudio.getAudioId());
 		memoryAudio.setTitle(currentAudio.getTitle());
@@ -1488,12 +1488,12 @@ public class Main extends Activity {
 				shutdown();
 				break;
 			case 2:
-				String str = audioTimeInfo.getText().toString();
+				String timeText = audioTimeInfo.getText().toString();
 				// The time text is split the same way as in handleMemoryAudio. The text must
 				// contain a "/", which initPlayAudio and processIntent both write.
 				memoryService.updateMemoryAudio(
-						str.substring(0, str.indexOf("/") - 1),
-						str.substring(str.indexOf("/") + 1),
+						timeText.substring(0, timeText.indexOf("/") - 1),
+						timeText.substring(timeText.indexOf("/") + 1),
 						PlayerService.position, skbProgress.getProgress(),
 						currentAudio.getAudioId() + "", currentAudio.getTitle(),
 						currentAudio.getAudioURL());
