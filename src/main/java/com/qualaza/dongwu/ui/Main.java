@@ -46,6 +46,7 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 
 import com.baidu.mobstat.StatService;
+import com.qualaza.dongwu.Constant;
 import com.qualaza.dongwu.R;
 import com.qualaza.dongwu.adapter.AudioListAdapter;
 import com.qualaza.dongwu.db.DBMemoryAudioService;
@@ -538,11 +539,11 @@ public class Main extends Activity {
 
 		// Every notification uses id 0, so each call replaces the previous one. The ongoing and
 		// no-clear flags keep it shown until clearNotification runs.
-		notificationManager.notify(0, notification);
+		notificationManager.notify(Constant.NOTIFICATION_ID, notification);
 	}
 
 	private void clearNotification() {
-		notificationManager.cancel(0);
+		notificationManager.cancel(Constant.NOTIFICATION_ID);
 
 	}
 
