@@ -1139,7 +1139,7 @@ public class Main extends Activity {
 		if (currentCategoryNum == 0) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			int position = info.position;
-			menu.add(0, MENU_DELETE, 0, "删除");
+			menu.add(Menu.NONE, MENU_DELETE, Menu.NONE, "删除");
 			menu.setHeaderTitle(containerAudioList.get(position).getTitle());
 			super.onCreateContextMenu(menu, v, menuInfo);
 		}
