@@ -133,7 +133,7 @@ public class Main extends Activity {
 	private String pageIndex = "2";
 	private ProgressDialog progressDialog = null;
 	private int pageSize = 20;
-	private List<Audio> lists = new ArrayList<Audio>();
+	private List<Audio> moreAudioList = new ArrayList<Audio>();
 	private View footerView;
 	private Button loadMore_bt;
 	private boolean fullListShown = false;
@@ -1516,24 +1516,24 @@ public class Main extends Activity {
 					if (progressDialog.isShowing()) {
 						progressDialog.cancel();
 					}
-					lists = DataWrapper.getAudioList(jsonData);
+					moreAudioList = DataWrapper.getAudioList(jsonData);
 					// A full page of 20 advances the index, for example "2" to "3". A shorter page
 					// is treated as the last one and the footer is removed.
-					if (lists != null && lists.size() >= pageSize) {
+					if (moreAudioList != null && moreAudioList.size() >= pageSize) {
 						int nextPage = Integer.parseInt(pageIndex) + 1;
 						pageIndex = nextPage + "";
 					} else {
 						audioListView.removeFooterView(footerView);
 					}
-					if (lists != null) {
-						currentAudioList.addAll(lists);
+					if (moreAudioList != null) {
+						currentAudioList.addAll(moreAudioList);
 						ListViewUtil.setListViewHeightBasedOnChildren(audioListView);
 						audioListAdapter.notifyDataSetChanged();
 						int nowPlayId = preference.getPreferenceInt("save_now_play");
-						for (int i = 0; i < lists.size(); i++) {
-							int id = lists.get(i).getAudioId();
+						for (int i = 0; i < moreAudioList.size(); i++) {
+							int id = moreAudioList.get(i).getAudioId();
 							if (id == nowPlayId) {
-								setListViewItemSelected(getPosition(lists
+								setListViewItemSelected(getPosition(moreAudioList
 										.get(i)));
 							}
 						}
@@ -1566,22 +1566,22 @@ public class Main extends Activity {
 				if (progressDialog.isShowing()) {
 					progressDialog.cancel();
 				}
-				lists = (List<Audio>) msg.obj;
-				if (lists != null && lists.size() >= pageSize) {
+				moreAudioList = (List<Audio>) msg.obj;
+				if (moreAudioList != null && moreAudioList.size() >= pageSize) {
 					int nextPage = Integer.parseInt(pageIndex) + 1;
 					pageIndex = nextPage + "";
 				} else {
 					audioListView.removeFooterView(footerView);
 				}
-				if (lists != null) {
-					currentAudioList.addAll(lists);
+				if (moreAudioList != null) {
+					currentAudioList.addAll(moreAudioList);
 					ListViewUtil.setListViewHeightBasedOnChildren(audioListView);
 					audioListAdapter.notifyDataSetChanged();
 					int nowPlayId = preference.getPreferenceInt("save_now_play");
-					for (int i = 0; i < lists.size(); i++) {
-						int id = lists.get(i).getAudioId();
+					for (int i = 0; i < moreAudioList.size(); i++) {
+						int id = moreAudioList.get(i).getAudioId();
 						if (id == nowPlayId) {
-							setListViewItemSelected(getPosition(lists.get(i)));
+							setListViewItemSelected(getPosition(moreAudioList.get(i)));
 						}
 					}
 				}
