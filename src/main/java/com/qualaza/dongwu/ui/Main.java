@@ -657,7 +657,7 @@ public class Main extends Activity {
 			} else {
 				FileIOUtils fileIO = new FileIOUtils(this);
 				String adJsonStr = fileIO.loadLocalFile(getString(R.string.save_mid_ad));
-				midAudioAd = DataWrapper.getAdverse2(adJsonStr);
+				midAudioAd = DataWrapper.getAudioAdverse(adJsonStr);
 			}
 		}
 	}
@@ -1548,7 +1548,7 @@ public class Main extends Activity {
 			case 5:
 				String midAdJson = (String) msg.obj;
 				if (midAdJson != null) {
-					midAudioAd = DataWrapper.getAdverse2(midAdJson);
+					midAudioAd = DataWrapper.getAudioAdverse(midAdJson);
 					// The date is stored only after a successful fetch, so a failed fetch is
 					// retried on the next launch. nowDate was set in getMidAudioAD before the
 					// thread started.

@@ -110,7 +110,7 @@ public class Start extends Activity {
 					String startAdJson = (String) msg.obj;
 					if (startAdJson != null) {
 						startAudioAdBean = DataWrapper
-								.getAdverse2(startAdJson);
+								.getAudioAdverse(startAdJson);
 						preUtil.savePreferenceStr(
 								getString(R.string.save_start_time), nowDate);
 					}
@@ -204,7 +204,7 @@ public class Start extends Activity {
 					getStartAudioAD(configBean.getStartAudioADUrl());
 				} else {
 					String startJsonStr = fileIO.loadLocalFile(getString(R.string.save_start_ad));
-					startAudioAdBean = DataWrapper.getAdverse2(startJsonStr);
+					startAudioAdBean = DataWrapper.getAudioAdverse(startJsonStr);
 				}
 			}
 

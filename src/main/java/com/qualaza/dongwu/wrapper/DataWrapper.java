@@ -270,11 +270,11 @@ public class DataWrapper {
     }
     
     /**
-     * 2取得广告对象方法
+     * 取得音频广告对象方法
      * @param jsonStr
      * @return
      */
-    public static Advertisement getAdverse2(String jsonStr) {
+    public static Advertisement getAudioAdverse(String jsonStr) {
         Advertisement ad = null;
         if (jsonStr != null && jsonStr.length() > 0) {
             jsonStr = string2Json(jsonStr);

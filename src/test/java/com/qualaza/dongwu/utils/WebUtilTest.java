@@ -38,7 +38,7 @@ public class WebUtilTest {
 			assertTrue(page1.get(0).getAudioId() != page2.get(0).getAudioId());
 
 			assertTrue(DataWrapper.getAdverse(WebUtil.downloadFile(config.getPhotoADUrl() + "&n=1&version=1")).getImageUrl().endsWith(".png"));
-			assertTrue(DataWrapper.getAdverse2(WebUtil.downloadFile(config.getStartAudioADUrl())).getAudioUrl().endsWith(".mp3"));
+			assertTrue(DataWrapper.getAudioAdverse(WebUtil.downloadFile(config.getStartAudioADUrl())).getAudioUrl().endsWith(".mp3"));
 			assertTrue(DataWrapper.getOpeningAd(WebUtil.downloadFile(config.getStartAdUrl() + "&n=1&version=1"), "mdpi")
 					.getAdUrl().endsWith(".png"));
 			assertNull(DataWrapper.getOpeningAd(null, "mdpi"));// no opening ad fetched

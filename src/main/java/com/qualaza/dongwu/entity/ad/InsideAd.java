@@ -12,7 +12,7 @@ public class InsideAd extends Advertisement {
 
 	/** 音频广告 {"audioUrl":".."} */
 	public static InsideAd getStartAudioAd(String json) {
-		return from(DataWrapper.getAdverse2(json));
+		return from(DataWrapper.getAudioAdverse(json));
 	}
 
 	/** 图片广告 {"id":"..","imageUrl":"..","linkUrl":".."} */
