@@ -99,7 +99,7 @@ public class DownActivity extends BaseActivity implements View.OnClickListener {
 				}else {
 					SparseBooleanArray isSelecteds = downLVAdapter.getIsSelected();
 					//修改某项的选择状态
-					isSelecteds.put(position, !isSelecteds.get(position)?true:false);
+					isSelecteds.put(position, !isSelecteds.get(position));
 					
 					ArrayList<String> currIds;
 					// Picks this page's id list the same way the list was loaded: the current page
