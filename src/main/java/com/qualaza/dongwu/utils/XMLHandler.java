@@ -98,72 +98,14 @@ public class XMLHandler {
     /** 根据给定的XML文件路径获取audio的列表 */
     public List<Audio> getAudioList(String file, String inputEncoding)
             throws Exception {
-        // Same parsing as the stream overload, except the argument is a file system path. Keep the
-        // two in step.
-        List<Audio> audioList = null;
-        Audio audio = null;
+        // The argument is a file system path; the stream overload parses it.
         InputStream inputStream = new FileInputStream(file);
         try {
-            // 得到pull解析器实例
-            XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
-            XmlPullParser pullParser = pullParserFactory.newPullParser();
-            pullParser.setInput(inputStream, inputEncoding);
-            // 获取第一个产生的事件
-            int eventType = pullParser.getEventType();
-
-            while (eventType != XmlPullParser.END_DOCUMENT) {
-                String nodeName = pullParser.getName();
-                switch (eventType) {
-                    case XmlPullParser.START_DOCUMENT:
-                        audioList = new ArrayList<Audio>();
-                        break;
-                    case XmlPullParser.START_TAG:
-                        if ("item".equals(nodeName)) {
-                            audio = new Audio();
-                        }
-                        else if ("audioID".equals(nodeName)) {
-                            audio.setAudioId(Integer.parseInt(pullParser.nextText()));
-                        }
-                        else if ("catID".equals(nodeName)) {
-                            audio.setCatId(Integer.parseInt(pullParser.nextText()));
-                        }
-                        else if ("title".equals(nodeName)) {
-                            audio.setTitle(pullParser.nextText());
-                        }
-                        else if ("description".equals(nodeName)) {
-                            audio.setDescription(pullParser.nextText());
-                        }
-                        else if ("audioURL".equals(nodeName)) {
-                            audio.setAudioURL(pullParser.nextText());
-                        }
-                        else if ("photo".equals(nodeName)) {
-                            audio.setPhoto(pullParser.nextText());
-                        }
-                        else if ("pubDate".equals(nodeName)) {
-                            audio.setPubTime(pullParser.nextText());
-                        }
-                        else if ("webURL".equals(nodeName)) {
-                            audio.setWebURL(pullParser.nextText());
-                        }
-                        else if ("catName".equals(nodeName)) {
-                            audio.setCatName(pullParser.nextText());
-                        }
-                        break;
-                    case XmlPullParser.END_TAG:
-                        if ("item".equals(nodeName)) {
-                            audioList.add(audio);
-                            audio = null;
-                        }
-                        break;
-                }
-                eventType = pullParser.next();
-            }
+            return getAudioList(inputStream, inputEncoding);
         }
         finally {
             inputStream.close();
         }
-
-        return audioList;
     }
 
     /**
