@@ -163,11 +163,17 @@ public class DataWrapper {
 	 * @return
 	 */
 	public List<Audio> getMyAudioList(){
+		return loadAudioListFile("myAudioList.xml");
+	}
+	
+	/**
+	 * 读取保存的音频列表文件，读不到或解析失败时返回null
+	 */
+	private List<Audio> loadAudioListFile(String fileName){
 		FileIOUtils fiu = new FileIOUtils(context);
-		InputStream inputStream = fiu.getFileInputStream("myAudioList.xml");
+		InputStream inputStream = fiu.getFileInputStream(fileName);
 		List<Audio> audioList = null;
 		try {
-			// Returns null if the favourites file cannot be read or parsed.
 			audioList =  new XMLHandler().getAudioList(inputStream, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -189,24 +195,8 @@ public class DataWrapper {
 	 */
 	public List<Audio> getDownloadAudioList(){
 		FileIOUtils fiu = new FileIOUtils(context);
-		InputStream inputStream = fiu.getFileInputStream("downloadAudioList.xml");
-		List<Audio> audioList = null;
-		try {
-			audioList =  new XMLHandler().getAudioList(inputStream, "UTF-8");
-		} catch (Exception e) {
-			e.printStackTrace();
-			// A read failure returns null before any filtering, so the stored list is left
-			// untouched.
-			return null;
-		} finally {
-			try {
-				if (inputStream != null) {
-					inputStream.close();
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
+		// A read failure gives null, so nothing is filtered and the stored list is left untouched.
+		List<Audio> audioList = loadAudioListFile("downloadAudioList.xml");
 		
 		//过滤掉已删除的音频文件
 		if(audioList != null){
